@@ -58,7 +58,7 @@ import java.util.Map;
 
 import me.drakeet.materialdialog.MaterialDialog;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
