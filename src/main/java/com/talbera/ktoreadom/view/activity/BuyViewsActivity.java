@@ -245,7 +245,7 @@ public class BuyViewsActivity extends BaseActivity {
 
             L.d("setBoughtCoins json = " + query);
 
-            entity = new StringEntity(query.toString());
+            entity = new StringEntity(query.toString(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -419,8 +419,19 @@ public class MessageAdapter extends MediaVKBaseExpandableAdapter {
             initBaseFields(postHolder, view);
             setupFields(act, null, wallObj, postHolder, MediaVKContent.ContentType.MESSAGES);
             // Stripping the minus sign turns a from_id such as -123 into the key "123", the form
-            // used in the group map.
+            // used in the group map. A user's post (from_id > 0) is looked up among the users.
             String groupId = wallObj.get("from_id").toString().replace("-", "");
+            Map<String, Map<String, Object>> usersMap = isResendMessages() ? parentAdapter.getUsers() : users;
+            if ((Integer) wallObj.get("from_id") > 0) {
+                if (usersMap == null || usersMap.get(groupId) == null) {
+                    if (isResendMessages()) parentAdapter.loadChatActiveUser(groupId);
+                    else loadChatActiveUser(groupId);
+                } else {
+                    nameGroupTV.setText(usersMap.get(groupId).get("first_name") + " " + usersMap.get(groupId).get("last_name"));
+                    LoaderTalkPhoto.loadImage(act, usersMap.get(groupId).get("photo_50").toString(), avatarIV);
+                }
+                return;
+            }
 
             Map<String, Map<String, Object>> groupsMap = isResendMessages() ? parentAdapter.getGroups() : groups;
             if (groupsMap != null) {

@@ -78,9 +78,10 @@ public class PVkPollAnswerAdapter extends BaseAdapter {
 
         // заполняем данными и получаем один пункт
         Map<String, Object> p = getItem(position);
-        // Every entry must hold "votes" as an Integer and "rate" as a Double.
+        // Every entry must hold "votes" as an Integer and "rate" as a number (0 and 100 come as
+        // Integer).
         Integer votes = (int) p.get("votes");
-        Double rate = (Double) p.get("rate");
+        Double rate = ((Number) p.get("rate")).doubleValue();
         if (p.get("text") != null)
             viewHolder.titleTV.setText(p.get("text").toString());
         // Example: rate 25.5 and 12 votes give "25.5% (12)".

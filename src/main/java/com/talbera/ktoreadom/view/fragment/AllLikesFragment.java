@@ -97,6 +97,13 @@ public class AllLikesFragment extends BaseUsersFragment {
                     for (Integer userId : likes_ids) {
                         usersId = usersId + userId + ",";
                     }
+                    // Empty ids would make users.get answer with the current user
+                    if (usersId.isEmpty()) {
+                        usersNearAdapter = new UsersNearAdapter(getActivity(), usersAll);
+                        usersLV.setAdapter(usersNearAdapter);
+                        contentLoaded();
+                        return;
+                    }
 
                     // Only photo_50 and sex are requested. The adapter's bdate, online,
                     // photo_200/photo_100 and lat/long branches therefore find nothing, and those

@@ -13,14 +13,23 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.talbera.ktoreadom.MyApi;
 import com.talbera.ktoreadom.R;
 import com.talbera.ktoreadom.core.preferences.AppPreferences;
+import com.talbera.ktoreadom.utils.ConverterUtil;
 import com.talbera.ktoreadom.utils.PurchaseManager;
 import com.talbera.ktoreadom.view.activity.BuyViewsActivity;
 import com.talbera.ktoreadom.view.activity.base.BaseActivity;
+import com.talbera.ktoreadom.view.adapter.GuestAdapter;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import org.json.JSONException;
 
 /**
  * Shows the guest list only in the paid version; otherwise the purchase layout is shown in its
@@ -88,6 +97,41 @@ public class GuestsFragment extends Fragment{
         Map<String, String> m = new HashMap<>();
         m.put("visibility", "App");
 
+        // Гости - кто открыл нашу карточку в карусели; профили догружаются из VK
+        MyApi.getGuests(getActivity(), m, new MyApi.OnResponseListener() {
+            @Override
+            public void onSuccess(Object object) {
+                final List<Map<String, String>> items = (List<Map<String, String>>) object;
+                String ids = "";
+                for (Map<String, String> item : items) ids += item.get("id") + ",";
+                if (items.isEmpty()) {
+                    usersLV.setAdapter(new GuestAdapter(getActivity(), items, new HashMap<String, Object>()));
+                    return;
+                }
+                VKRequest request = new VKRequest("users.get", VKParameters.from("user_ids", ids, "fields", "photo_50,online"));
+                request.setRequestListener(new VKRequest.VKRequestListener() {
+                    @Override
+                    public void onComplete(VKResponse response) {
+                        super.onComplete(response);
+                        Map<String, Object> profiles = new HashMap<>();
+                        try {
+                            for (Object user : ConverterUtil.toList(response.json.getJSONArray("response"))) {
+                                profiles.put(((Map<String, Object>) user).get("id").toString(), user);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        if (getActivity() != null)
+                            usersLV.setAdapter(new GuestAdapter(getActivity(), items, profiles));
+                    }
+                });
+                request.start();
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
     }
 
     /**

@@ -122,8 +122,8 @@ public class SearchNearFragment extends BaseFragment{
                     AppPreferences.setMyFirstName(getActivity(), jsonObject.getString("first_name"));
                     AppPreferences.setMySex(getActivity(), jsonObject.getString("sex"));
                     // bdate is optional; the age is saved as a string of whole years between that
-                    // date and now.
-                    if(jsonObject.has("bdate"))
+                    // date and now. A hidden birth year ("D.M") gives no date and no age.
+                    if(jsonObject.has("bdate") && DateHandler.convertStringToDateVK(jsonObject.getString("bdate")) != null)
                         AppPreferences.setMyAge(getActivity(), DateHandler.getDiffYears(DateHandler.convertStringToDateVK(jsonObject.getString("bdate")), new Date()) + "");
 
                     AppPreferences.setMyPhoto(getActivity(), jsonObject.getString("photo_100"));
