@@ -6,7 +6,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import com.talbera.ktoreadom.R;
-import com.talbera.ktoreadom.utils.view.observable_scroll_view.ObservableGridView;
+import com.github.ksoichiro.android.observablescrollview.ObservableGridView;
 
 /**
  * Binds usersGV from the given view. unbind clears it and may run only once; a second call throws
