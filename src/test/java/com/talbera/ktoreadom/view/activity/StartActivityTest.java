@@ -1,0 +1,67 @@
+package com.talbera.ktoreadom.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.talbera.ktoreadom.R;
+import com.vk.sdk.VKServiceActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.host.Host;
+import standin.vkapi.VkApiStandIn;
+
+/** J1: onboarding pages, permission request, agreement and VK sign-in; signed in goes straight on. */
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+    @Before
+    public void setUp() {
+        Host.device();
+    }
+
+    @Test
+    public void onboardingEndsInVkSignIn() {
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        for (int page = 0; page < 3; page++) {
+            assertEquals(page, pager.getCurrentItem());
+            Host.waitFor("page " + page, () -> okButton(activity, pager.getCurrentItem()) != null);
+            okButton(activity, pager.getCurrentItem()).performClick();
+        }
+        String[] asked = shadowOf(activity).getLastRequestedPermission().permissions;
+        activity.onRequestPermissionsResult(1340, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
+        agreement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(VKServiceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInOpensMainScreen() {
+        Host.signIn(VkApiStandIn.me());
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static View okButton(StartActivity activity, int page) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getArguments().getInt(StartActivity.DummySectionFragment.ARG_SECTION_NUMBER) == page + 1
+                    && fragment.getView() != null) return fragment.getView().findViewById(R.id.okBTN);
+        }
+        return null;
+    }
+}
