@@ -7,19 +7,20 @@ package standin.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.vk.sdk.VKServiceActivity;
+import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.MyApiServer;
@@ -40,6 +41,8 @@ public final class Host {
         MyApiServer.start();
         MyApiServer.reset();
         Application app = RuntimeEnvironment.getApplication();
+        // The SDK keeps the token in a static that outlives one run of the app
+        VKSdk.logout();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("0123456789abcdef")};
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -52,14 +55,20 @@ public final class Host {
         return app;
     }
 
-    /** What the sign-in page returns to the SDK for this user of the stand-in's data. */
+    /** Signs in as this user of the stand-in's data: the SDK keeps the token the sign-in page returns. */
     public static void signIn(int userId) {
-        Intent result = new Intent().putExtra("extra-token-data", "access_token=" + VkApiStandIn.tokenFor(userId)
-                + "&user_id=" + userId + "&expires_in=0&https_required=1");
-        VKSdk.onActivityResult(VKServiceActivity.VKServiceType.Authorization.getOuterCode(), Activity.RESULT_OK, result, null);
+        Map<String, String> token = new HashMap<>();
+        token.put(VKAccessToken.ACCESS_TOKEN, VkApiStandIn.tokenFor(userId));
+        token.put(VKAccessToken.USER_ID, String.valueOf(userId));
+        token.put(VKAccessToken.EXPIRES_IN, "0");
+        token.put(VKAccessToken.HTTPS_REQUIRED, "1");
+        VKAccessToken.tokenFromParameters(token).save();
     }
 
-    /** Idles the main looper until the condition holds; fails after 15 s. */
+    /**
+     * Runs the main looper until the condition holds, letting its clock follow real time so that
+     * delayed tasks come due while background work goes on; fails after 15 s.
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
@@ -71,6 +80,7 @@ public final class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }

@@ -111,7 +111,7 @@ public class SearchNearFragment extends BaseFragment{
     public void loadVIPUsers(){
         VKRequest request = new VKRequest("users.get", VKParameters.from(
                 "user_ids", AppPreferences.getMyId(getActivity()),
-                "fields", "photo_100,city,country,sex"));
+                "fields", "photo_100,city,country,sex,bdate"));
         request.setRequestListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
