@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.talbera.ktoreadom.Define;
 import com.talbera.ktoreadom.R;
 import com.vk.sdk.VKServiceActivity;
 
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
@@ -50,7 +54,10 @@ public class StartActivityTest {
         AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
         agreement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(VKServiceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent signIn = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VKServiceActivity.class.getName(), signIn.getComponent().getClassName());
+        // the SDK's sign-in screen gets the app's scope list
+        assertEquals(Arrays.asList(Define.SCOPE), signIn.getStringArrayListExtra("arg2"));
     }
 
     @Test
