@@ -76,6 +76,13 @@ public class MyApiServer {
     }
 
     /**
+     * A copy of the profile last sent for userId (first_name, sex, age, photo, country, city, lat, long).
+     */
+    public static synchronized Map<String, String> profileOf(String userId) {
+        return new HashMap<>(profile(userId));
+    }
+
+    /**
      * Oldest first, each {viewer, owner: String, date: Long unix seconds}.
      */
     public static synchronized List<Map<String, Object>> impressions() {

@@ -83,7 +83,7 @@ public class AppPreferences {
     public static void setPaidVersion(Context context, boolean isPaid) {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sPref.edit();
-        editor.putBoolean(PAID_VERSION, true);
+        editor.putBoolean(PAID_VERSION, isPaid);
         editor.commit();
     }
 

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.talbera.ktoreadom.R;
 import com.talbera.ktoreadom.core.preferences.AppPreferences;
@@ -26,7 +27,8 @@ import java.util.Map;
 
 /**
  * Главный экран: разделы "Рядом", "Гости" и "Сообщения". Фрагменты создаются один раз
- * и только скрываются, поэтому их view не пересоздаются.
+ * и только скрываются, поэтому их view не пересоздаются. Скрытые разделы не выходят из STARTED:
+ * onResume раздела (например, проверка платной версии в "Гостях") идёт при каждом его показе.
  */
 public class MainActivity extends BaseActivity {
 
@@ -86,8 +88,8 @@ public class MainActivity extends BaseActivity {
     private void showSection(int section) {
         androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < sections.length; i++) {
-            if (i == section) transaction.show(sections[i]);
-            else transaction.hide(sections[i]);
+            if (i == section) transaction.show(sections[i]).setMaxLifecycle(sections[i], Lifecycle.State.RESUMED);
+            else transaction.hide(sections[i]).setMaxLifecycle(sections[i], Lifecycle.State.STARTED);
         }
         transaction.commitNow();
         findViewById(R.id.searchET).setVisibility(section == 2 ? View.VISIBLE : View.GONE);
