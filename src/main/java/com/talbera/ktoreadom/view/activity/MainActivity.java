@@ -36,6 +36,7 @@ public class MainActivity extends BaseActivity {
     private BadgeView badgeView;
     private EditText searchET;
     private MessageFragment messageFragment;
+    private boolean dialogsLoaded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // Поиск работает только по загруженному списку диалогов
-                if (getDialogs().isConnect()) messageFragment.filterByWord(s.toString());
+                if (dialogsLoaded) messageFragment.filterByWord(s.toString());
             }
         });
 
@@ -99,6 +100,8 @@ public class MainActivity extends BaseActivity {
     private final DialogsObserver dialogsObserver = new DialogsObserver() {
         @Override
         public void objectModified(List<Map<String, Object>> listDialog) {
+            // MessageFragment подписан раньше и к этому моменту уже показал список
+            dialogsLoaded = true;
             updateBadge();
         }
     };
