@@ -86,7 +86,7 @@ public class FriendsActivity extends BaseActivity {
     private void getFriends() {
         contentProgress();
 
-        new VKRequest("friends.get", VKParameters.from("user_id", userId, "fields", "photo_50,online,bdate"))
+        new VKRequest("friends.get", VKParameters.from("user_id", userId, "fields", "photo_50,online,bdate,city"))
                 .executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {

@@ -779,7 +779,7 @@ public class UserFragment extends Fragment {
 
     private void setupMessageBTN() {
         // видимость кнопки для написания сообщений
-        int can_write_private_message = (int)user.get("can_write_private_message");
+        int can_write_private_message = user.get("can_write_private_message") == null ? 0 : (int)user.get("can_write_private_message");
         if(can_write_private_message == 1){
             messageBTN.setOnClickListener(new View.OnClickListener() {
                 @Override
