@@ -105,11 +105,9 @@ public class AllLikesFragment extends BaseUsersFragment {
                         return;
                     }
 
-                    // Only photo_50 and sex are requested. The adapter's bdate, online,
-                    // photo_200/photo_100 and lat/long branches therefore find nothing, and those
-                    // parts stay empty or hidden.
+                    // The fields UsersNearAdapter shows: avatar, age and the online dot
                     VKRequest vkRequest1 = new VKRequest("users.get", VKParameters.from(
-                            "user_ids", usersId, "fields", "photo_50,sex"));
+                            "user_ids", usersId, "fields", "photo_100,sex,bdate,online"));
 
                     vkRequest1.setRequestListener(new VKRequest.VKRequestListener() {
                         @Override
