@@ -729,7 +729,7 @@ final class VkApi {
                 if (a.matches()) extra.put("attach" + (i + 1) + "_type", a.group(1)).put("attach" + (i + 1), a.group(2) + "_" + a.group(3));
             }
             if (m.has("fwd")) extra.put("fwd", fwd);
-            event(r, 4, m.getInt("id"), r == from ? 3 : 1, lpPeer(m, r), m.getInt("date"), msgOut(m, r).getString("title"), text, extra);
+            event(r, 4, m.getInt("id"), (r == from ? 3 : 1) | (refs.length() > 0 ? 512 : 0), lpPeer(m, r), m.getInt("date"), msgOut(m, r).getString("title"), text, extra);
             if (r != from) event(r, 80, unreadDialogs(r), 0);
         }
         return m.getInt("id");

@@ -325,9 +325,9 @@ public class Dialogs implements Observable {
                     peer_id = -(msg.getInt(3) - 1000000000);
 
                 messageMap.put("user_id", peer_id);
-                // For other peers, out comes from an exact match of element 2 against this fixed
-                // list, not a bit test.
-                if(msg.getInt(2) == 2 || msg.getInt(2) == 3 || msg.getInt(2) == 7 || msg.getInt(2) == 11 || msg.getInt(2) == 19 || msg.getInt(2) == 35 || msg.getInt(2) == 51)
+                // For other peers, out is the OUTBOX bit (2) of the flags in element 2, whatever
+                // other flags (such as 512, media) come with it.
+                if((msg.getInt(2) & 2) != 0)
                     messageMap.put("out",1);
                 else
                     messageMap.put("out",0);

@@ -42,6 +42,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.api.VKError;
 import com.vk.sdk.api.VKParameters;
@@ -336,8 +337,8 @@ public class PickAttachments {
     }
 
     /**
-     * Upload takes three steps. docs.getUploadServer supplies upload_url. The file at
-     * path.getPath() is then POSTed there. Finally docs.save turns the returned "file" value into
+     * Upload takes three steps. docs.getUploadServer supplies upload_url. The file behind the
+     * picker's URI is then POSTed there. Finally docs.save turns the returned "file" value into
      * a document, titled with the last path segment. The first element of the docs.save response
      * becomes the attachment.
      */
@@ -366,9 +367,9 @@ public class PickAttachments {
                     public void run() {
                         L.d("VKResponse response = " + response.responseString);
                         try {
-                            // path.getPath() is used as a filesystem path, which matches the file
-                            // URIs produced by the file picker.
-                            uploadDocumentToVk(response.json.getJSONObject("response").getString("upload_url"), path.getPath(), new AsyncHttpResponseHandler() {
+                            // The file picker returns content:// URIs of its FileProvider, which its
+                            // Utils turns back into the file.
+                            uploadDocumentToVk(response.json.getJSONObject("response").getString("upload_url"), Utils.getFileForUri(path).getPath(), new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] _response) {
                                     L.d("uploadImageToVk var1 = " + response);
@@ -389,7 +390,7 @@ public class PickAttachments {
                                                             // plus the local path and name.
                                                             Map<String, Object> document = JsonUtils.toMap(response.json.getJSONArray("response").getJSONObject(0));
                                                             document.put("TYPE", "doc");
-                                                            document.put("DOC_PATH", path.getPath());
+                                                            document.put("DOC_PATH", Utils.getFileForUri(path).getPath());
                                                             document.put("DOC_NAME", path.getLastPathSegment());
                                                             addAttachment(document);
                                                             clickDone();
@@ -468,30 +469,42 @@ public class PickAttachments {
 
 
     /**
-     * The batch is accepted all or nothing. The combined count must stay below 10. For example, 3
-     * pending plus 7 selected makes 10, so the whole batch is rejected. Only newAttachments is
-     * counted, not items already in the strip.
+     * The batch is accepted all or nothing. Together with the items already in the strip and
+     * those pending, at most 10 attachments are allowed. For example, 3 in the strip plus 7
+     * selected makes 10 and is accepted; 3 plus 8 is rejected as a whole.
      */
     private void addAttachments(List<Map<String, Object>> attachArray) {
-        if ((newAttachments.size() + attachArray.size()) < 10) {
+        if ((attachmentsAdapter.getItemCount() + newAttachments.size() + attachArray.size()) <= 10) {
             for (Map<String, Object> attach : attachArray) {
                 addAttachment(attach);
             }
         } else {
-            Toast.makeText(act, "Максимум 10 вложений", Toast.LENGTH_LONG).show();
+            showLimitToast();
         }
     }
 
     /**
-     * Unlike the batch check, this accepts items until 10 are pending.
+     * Like the batch check, this accepts items until the strip and the pending ones make 10.
      */
     private void addAttachment(Map<String, Object> attach) {
         L.d("addAttachment = " + attach);
-        if (newAttachments.size() < 10) {
+        if (attachmentsAdapter.getItemCount() + newAttachments.size() < 10) {
             newAttachments.add(attach);
         } else {
-            Toast.makeText(act, "Максимум 10 вложений", Toast.LENGTH_LONG).show();
+            showLimitToast();
         }
+    }
+
+    /**
+     * The document upload path gets here on a worker thread, where a Toast can't be shown.
+     */
+    private void showLimitToast() {
+        act.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(act, "Максимум 10 вложений", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
@@ -583,6 +596,9 @@ public class PickAttachments {
             params.put("file", file);
         } catch (FileNotFoundException e) {
         }
+        // The handler is made on a worker thread without a Looper, so loopj must call it on its
+        // own pool thread (it refuses such a handler otherwise)
+        responseHandler.setUsePoolThread(true);
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(uploadUrl, params, responseHandler);
     }

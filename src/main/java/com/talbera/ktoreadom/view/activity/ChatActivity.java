@@ -63,7 +63,7 @@ public class ChatActivity extends BaseActivity {
     @BindView(R.id.writeStatusTV) TextView writeStatusTV;
 
     private String chatId;
-    private int peerId;
+    private int peerId, longPollPeerId;
     private MessageAdapter adapter;
     private PickAttachments pickAttachments;
     private int offset = 0, countMessages = 0;
@@ -85,12 +85,12 @@ public class ChatActivity extends BaseActivity {
             peerId = 2000000000 + Integer.parseInt(chatId);
             setTitle("Беседа");
         } else {
-            int userId = Integer.parseInt(getIntent().getStringExtra("USER_ID"));
-            // Сообщества в long poll приходят как 1000000000 + id
-            peerId = userId < 0 ? 1000000000 - userId : userId;
+            peerId = Integer.parseInt(getIntent().getStringExtra("USER_ID"));
             if (getIntent().getStringExtra("USER_NAME") != null)
                 setTitle(getIntent().getStringExtra("USER_NAME"));
         }
+        // Сообщества в long poll приходят как 1000000000 + id, в запросах - как -id
+        longPollPeerId = peerId < 0 ? 1000000000 - peerId : peerId;
 
         pickAttachments = new PickAttachments(this, false);
         findViewById(R.id.attachBTN).setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,8 @@ public class ChatActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                sendTyping();
+                // Очистка поля после отправки - не набор текста
+                if (s.length() > 0) sendTyping();
             }
         });
         messageListLV.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -292,16 +293,16 @@ public class ChatActivity extends BaseActivity {
                     JSONArray update = updates.getJSONArray(i);
                     switch (update.getInt(0)) {
                         case 4:
-                            if (update.getInt(3) == peerId) loadHistory(true);
+                            if (update.getInt(3) == longPollPeerId) loadHistory(true);
                             break;
                         case 7:
-                            if (update.getInt(1) == peerId && adapter != null) adapter.reaOutMessage();
+                            if (update.getInt(1) == longPollPeerId && adapter != null) adapter.reaOutMessage();
                             break;
                         case 61:
-                            if (update.getInt(1) == peerId) showWriteStatus();
+                            if (update.getInt(1) == longPollPeerId) showWriteStatus();
                             break;
                         case 62:
-                            if (update.getInt(2) + 2000000000 == peerId) showWriteStatus();
+                            if (update.getInt(2) + 2000000000 == longPollPeerId) showWriteStatus();
                             break;
                     }
                 }

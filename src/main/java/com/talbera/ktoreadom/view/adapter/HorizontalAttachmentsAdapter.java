@@ -31,6 +31,8 @@ import com.vk.sdk.api.VKResponse;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -80,11 +82,13 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
     }
 
     /**
-     * Pending upload paths in imagesToUpload are kept. Their later results find no matching item
-     * and are dropped.
+     * Queued upload paths are blanked rather than removed, so the runner and uploads in flight
+     * keep their indices: their later results find no matching item and are dropped, and the same
+     * photo can be attached and uploaded again.
      */
     public void clearAll() {
         mItems = new ArrayList<>();
+        if (imagesToUpload != null) Collections.fill(imagesToUpload, "");
 
         checkVisible();
         notifyDataSetChanged();
@@ -320,7 +324,9 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
     }
 
     public void addItem(Map<String, Object> item) {
-        mItems.add(item);
+        // A copy: loadComplete empties the IMAGE of the strip's map, and the sheet's map of the
+        // same phone photo must keep it for attaching the photo again
+        mItems.add(new HashMap<>(item));
         notifyItemInserted(mItems.size() - 1);
 
         checkVisible();
@@ -516,6 +522,9 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
         } catch (FileNotFoundException e) {
         }
 
+        // The handler is made on a worker thread without a Looper, so loopj must call it on its
+        // own pool thread (it refuses such a handler otherwise)
+        responseHandler.setUsePoolThread(true);
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(url, requestParams, responseHandler);
     }
