@@ -369,7 +369,8 @@ public class PickAttachments {
                         try {
                             // The file picker returns content:// URIs of its FileProvider, which its
                             // Utils turns back into the file.
-                            uploadDocumentToVk(response.json.getJSONObject("response").getString("upload_url"), Utils.getFileForUri(path).getPath(), new AsyncHttpResponseHandler() {
+                            final String filePath = Utils.getFileForUri(path).getPath();
+                            uploadDocumentToVk(response.json.getJSONObject("response").getString("upload_url"), filePath, new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] _response) {
                                     L.d("uploadImageToVk var1 = " + response);
@@ -390,7 +391,7 @@ public class PickAttachments {
                                                             // plus the local path and name.
                                                             Map<String, Object> document = JsonUtils.toMap(response.json.getJSONArray("response").getJSONObject(0));
                                                             document.put("TYPE", "doc");
-                                                            document.put("DOC_PATH", Utils.getFileForUri(path).getPath());
+                                                            document.put("DOC_PATH", filePath);
                                                             document.put("DOC_NAME", path.getLastPathSegment());
                                                             addAttachment(document);
                                                             clickDone();
