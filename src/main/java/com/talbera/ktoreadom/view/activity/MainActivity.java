@@ -82,6 +82,8 @@ public class MainActivity extends BaseActivity {
         badgeView = (BadgeView) findViewById(R.id.badgeView);
         updateBadge();
         getDialogs().registerObserver(dialogsObserver);
+        // Список, который Dialogs уже держит, фрагмент показал сразу
+        dialogsLoaded = getDialogs().getListDialogs() != null && !getDialogs().getListDialogs().isEmpty();
 
         checkSubscribeGroup();
     }

@@ -9,7 +9,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.talbera.ktoreadom.R;
 import com.talbera.ktoreadom.core.loging.L;
-import com.talbera.ktoreadom.core.preferences.AppPreferences;
 import com.talbera.ktoreadom.utils.JsonUtils;
 import com.talbera.ktoreadom.view.activity.base.BaseActivity;
 import com.talbera.ktoreadom.view.adapter.AllCommentsAdapter;
@@ -129,14 +128,8 @@ public class PostActivity extends BaseActivity {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
-                Map<String, Object> comment = new HashMap<>();
-                comment.put("text", text);
-                comment.put("date", System.currentTimeMillis() / 1000);
-                comment.put("first_name", AppPreferences.getMyFirstName(getActivity()));
-                comment.put("last_name", "");
-                comment.put("photo_50", AppPreferences.getMyPhoto(getActivity()));
-                commentsAdapter.addComment(comment);
                 commentET.setText("");
+                loadComments();
             }
 
             @Override

@@ -105,9 +105,9 @@ public class AllLikesFragment extends BaseUsersFragment {
                         return;
                     }
 
-                    // The fields UsersNearAdapter shows: avatar, age and the online dot
+                    // The fields UsersNearAdapter shows: avatar, age, relation and the online dot
                     VKRequest vkRequest1 = new VKRequest("users.get", VKParameters.from(
-                            "user_ids", usersId, "fields", "photo_100,sex,bdate,online"));
+                            "user_ids", usersId, "fields", "photo_100,sex,bdate,online,relation"));
 
                     vkRequest1.setRequestListener(new VKRequest.VKRequestListener() {
                         @Override

@@ -55,6 +55,7 @@ public class LikesPostActivityTest {
         List<String> liked = names(likes);
         assertEquals("[Дмитрий, Мария, Анна]", liked.toString().replaceAll(", \\d+ (лет|год|года)", ""));
         assertTrue(liked.get(0).endsWith(" лет"));
+        assertEquals("Женат", ((TextView) row(likes, 0).findViewById(R.id.statusTV)).getText().toString());
         assertEquals(View.VISIBLE, row(likes, 2).findViewById(R.id.onlineIV).getVisibility());
         assertEquals(3, friends.getAdapter().getCount());
         assertEquals("[Анна]", names(reposts).toString());

@@ -51,6 +51,7 @@ public class MainActivityTest {
         TextView badge = activity.findViewById(R.id.badgeView);
         Host.waitFor("dialogs loaded", () -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2", badge.getText().toString());
+        assertTrue(badge.getZ() > activity.findViewById(R.id.messagesBTN).getZ());
         VkApiStandIn.sendToUser(1002, 0, "Ты где?");
         Host.waitFor("badge updated", () -> "3".equals(badge.getText().toString()));
 
@@ -65,6 +66,12 @@ public class MainActivityTest {
         RecyclerView talksLV = fragment(MessageFragment.class).getView().findViewById(R.id.talksLV);
         searchET.setText("книгу");
         Host.waitFor("found", () -> talksLV.getAdapter().getItemCount() == 1);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        again.findViewById(R.id.messagesBTN).performClick();
+        RecyclerView againLV = ((MessageFragment) again.getSupportFragmentManager().getFragments().get(2)).getView().findViewById(R.id.talksLV);
+        assertTrue(againLV.getAdapter().getItemCount() > 1);
+        ((EditText) again.findViewById(R.id.searchET)).setText("книгу");
+        Host.waitFor("found again", () -> againLV.getAdapter().getItemCount() == 1);
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertFalse(AppPreferences.isPushEnable(activity));

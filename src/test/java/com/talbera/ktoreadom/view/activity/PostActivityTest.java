@@ -56,7 +56,7 @@ public class PostActivityTest {
         ((EditText) activity.findViewById(R.id.commentET)).setText("Это у ГУМа");
         activity.findViewById(R.id.sendBTN).performClick();
         Host.waitFor("comment sent", () -> comments.getAdapter().getCount() == 4);
-        assertTrue(texts(row(comments, 3)).contains("Это у ГУМа"));
+        assertTrue(texts(row(comments, 3)).containsAll(Arrays.asList("Алексей Смирнов", "Это у ГУМа")));
         JSONArray all = VkApiStandIn.data().getJSONArray("comments");
         JSONObject sent = all.getJSONObject(all.length() - 1);
         assertEquals(Arrays.asList(1000, 1, 1000, "Это у ГУМа"),
