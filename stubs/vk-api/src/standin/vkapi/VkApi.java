@@ -43,6 +43,8 @@ final class VkApi {
     private long ts = 1000;
     private final Map<Integer, TreeMap<Long, JSONArray>> events = new HashMap<>();
     private final Map<String, JSONObject> uploads = new HashMap<>();
+    private final Set<String> failing = new HashSet<>();
+    private int pollsFailed;
 
     synchronized void load(File file) throws Exception {
         db = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -55,6 +57,8 @@ final class VkApi {
         }
         events.clear();
         uploads.clear();
+        failing.clear();
+        pollsFailed = 0;
         notifyAll();
     }
 
@@ -74,6 +78,7 @@ final class VkApi {
 
     /** One API call as the server answers it: {"response":...} or {"error":{...}}. */
     synchronized JSONObject reply(String method, Map<String, String> p) throws Exception {
+        if (failing.remove(method)) throw new IllegalStateException("server error");
         JSONObject out = new JSONObject();
         try {
             Integer u = owner(p.get("access_token"), TOKEN);
@@ -114,7 +119,7 @@ final class VkApi {
                     p.get("forward_messages"), p.get("lat"), p.get("long"));
             case "messages.markAsRead": return markAsRead(u, ids(p.get("message_ids")), p.containsKey("peer_id") ? num(p, "peer_id", 0) : null);
             case "messages.setActivity": return setActivity(u, peerParam(p), p.getOrDefault("type", "typing"));
-            case "messages.getLongPollServer": return new JSONObject().put("key", "lp" + u).put("server", "api.vk.com/lp").put("ts", ts).put("pts", ts);
+            case "messages.getLongPollServer": pollsFailed = 0; return new JSONObject().put("key", "lp" + u).put("server", "api.vk.com/lp").put("ts", ts).put("pts", ts);
             case "photos.getAll": return counted(photosOf(num(p, "owner_id", u), u, num(p, "extended", 0) == 1), p, 20, 200);
             case "photos.getMessagesUploadServer": return uploadServer("photo?album=-3&u=" + u, -3, u);
             case "photos.getWallUploadServer": return uploadServer("photo?album=-7&u=" + u, -7, u);
@@ -778,12 +783,21 @@ final class VkApi {
         try { since = Long.parseLong(p.get("ts")); } catch (Exception e) { return new JSONObject().put("failed", 1).put("ts", ts); }
         long end = System.currentTimeMillis() + 1000L * Math.min(10, Math.max(0, num(p, "wait", 25)));
         TreeMap<Long, JSONArray> mine = events.computeIfAbsent(u, k -> new TreeMap<>());
-        for (long left; mine.tailMap(since, false).isEmpty() && (left = end - System.currentTimeMillis()) > 0; ) {
+        for (long left; mine.tailMap(since, false).isEmpty() && !failing.contains("lp") && pollsFailed == 0
+                && (left = end - System.currentTimeMillis()) > 0; ) {
             wait(left);
             mine = events.computeIfAbsent(u, k -> new TreeMap<>());
         }
+        if (failing.remove("lp")) throw new IllegalStateException("server error");
+        if (pollsFailed != 0) return new JSONObject().put("failed", pollsFailed);
         return new JSONObject().put("ts", ts).put("updates", new JSONArray(mine.tailMap(since, false).values()));
     }
+
+    /** The next call of this method ("lp": the next long-poll check) answers HTTP 500. */
+    synchronized void failNext(String method) { failing.add(method); notifyAll(); }
+
+    /** Long-poll checks answer {failed: n} until messages.getLongPollServer is called again. */
+    synchronized void failPolls(int failed) { pollsFailed = failed; notifyAll(); }
 
     // ---- helpers ----
 

@@ -117,6 +117,12 @@ public final class VkApiStandIn {
         }
     }
 
+    /** The next call of this method ("lp": the next long-poll check) answers HTTP status 500. */
+    public static void failNext(String method) { start().api.failNext(method); }
+
+    /** Long-poll checks answer {failed: n} (2: key expired, 3: information lost) until the app asks for a new key. */
+    public static void failPolls(int failed) { start().api.failPolls(failed); }
+
     private void listen() throws Exception {
         InetAddress lo = InetAddress.getLoopbackAddress();
         HttpServer http = HttpServer.create(new InetSocketAddress(lo, 0), 50);

@@ -123,8 +123,9 @@ public class SearchNearHeap {
     }
 
     public void downloadNewUsers() {
-        // isFirstLoad is static, so this overload starts a search only once per process. The
-        // Location overload below skips this check.
+        // isFirstLoad is static, so this overload starts a search only once per process, unless
+        // _getLocation stops for want of a provider or permission. The Location overload below
+        // skips this check.
         if (!isFirstLoad) {
             return;
         } else {
@@ -165,8 +166,10 @@ public class SearchNearHeap {
     private void _getLocation() {
         String provider = checkGpsEnable();
         // "-1" means the activity is finishing or no provider is enabled. In the latter case
-        // checkGpsEnable has already shown the settings dialog.
+        // checkGpsEnable has already shown the settings dialog. The next downloadNewUsers() tries
+        // again.
         if (provider.equals("-1")) {
+            isFirstLoad = true;
             return;
         }
         // This toast shows only when GPS is the sole enabled provider, because checkGpsEnable
@@ -191,6 +194,7 @@ public class SearchNearHeap {
         LocationManager locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
 
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            isFirstLoad = true;
             return;
         }
         L.d("_getLocation requestLocationUpdates = " + provider);

@@ -32,7 +32,8 @@ public class LongPollServer implements Observable{
 	public static String pts;
 
 	/**
-	 * Checked only when a poll starts, so a request already in flight still finishes after stop().
+	 * Checked when a connection or a poll starts and before a reply is passed on, so a request
+	 * already in flight still finishes after stop() but notifies nobody.
 	 */
 	private Boolean isRunning = true;
 
@@ -52,7 +53,10 @@ public class LongPollServer implements Observable{
 	public void connectLongServer() {
 		// получаем параметры long poll сервера и запускаем опрос
 
-		isRunning = true;
+		// A stopped server does not connect again; getInstance() builds a new one.
+		if (!isRunning) {
+			return;
+		}
 
 		L.d("testDialog LongPollServer connectLongServer");
 
@@ -115,13 +119,13 @@ public class LongPollServer implements Observable{
 		    				// previous reply, or else the one from getLongPollServer.
 		    				URL url = new URL("https://"+server+"?act=a_check&key="+key+"&ts="+ts+"&wait=25&mode=2");
 		    				httpCon = (HttpURLConnection) url.openConnection();
-		    				httpCon.setReadTimeout(15000);
+		    				// The read timeout exceeds wait=25, so an idle poll is answered before it.
+		    				httpCon.setReadTimeout(30000);
 		    				httpCon.setConnectTimeout(15000);
 		    				httpCon.setDoInput(true);
 		    				httpCon.setDoOutput(true);
 
-		    				// For any status other than 200, nothing is scheduled and polling
-		    				// stops.
+		    				// Any status other than 200 goes to the catch below, which polls again.
 		    				if (httpCon.getResponseCode() == 200) {
 		    					// входящие данные
 		    					BufferedReader in = new BufferedReader(new InputStreamReader(httpCon.getInputStream()));
@@ -130,12 +134,14 @@ public class LongPollServer implements Observable{
 		    					while((line=in.readLine())!=null){
 		    						input = input+line;
 		    					}
+		    					in.close();
 
 		    					final JSONObject responseJson = new JSONObject(input);
 		    					if (!responseJson.isNull("failed")) {
-			    					// failed == 2 means new connection parameters must be fetched.
-			    					// After a 5 s pause the whole connection starts over.
-			    					if (responseJson.getInt("failed") == 2) {
+			    					// failed == 2 (key expired) and 3 (information lost) mean new
+			    					// connection parameters must be fetched. After a 5 s pause the
+			    					// whole connection starts over.
+			    					if (responseJson.getInt("failed") == 2 || responseJson.getInt("failed") == 3) {
 			    						try {
 			    							Thread.sleep(5 * 1000);
 			    						} catch (InterruptedException e) {
@@ -152,8 +158,10 @@ public class LongPollServer implements Observable{
 									@Override
 									public void run() {
 										// Observers always run on the main thread, after this
-										// worker has already moved on to the next poll.
-										observers.notifyUpdateMessage(responseJson);
+										// worker has already moved on to the next poll. A reply
+										// that comes after stop() is not passed on.
+										if (isRunning)
+											observers.notifyUpdateMessage(responseJson);
 									}
 								});
 
@@ -161,9 +169,11 @@ public class LongPollServer implements Observable{
 		    					// The next poll uses the "ts" from this reply. If "ts" is missing,
 		    					// the catch below retries with the old ts.
 		    					LongPollServer.this.queryToLongServer(server, key, responseJson.getString("ts"));
+		    				} else {
+		    					throw new Exception("long poll status " + httpCon.getResponseCode());
 		    				}
 		    			} catch(Exception e){
-		    				// Any failure (network, timeout or JSON) waits 5 s and repeats the
+		    				// Any failure (network, timeout, status or JSON) waits 5 s and repeats the
 		    				// poll with the same server, key and ts.
 		    				try {
 		    					Thread.sleep(5*1000);

@@ -93,9 +93,10 @@ public class Dialogs implements Observable {
                         public void onComplete(final VKResponse response) {
                             super.onComplete(response);
 
-                            // Parsing runs on a new thread; observers are notified through
+                            // Parsing runs on the main thread, where the long poll also changes
+                            // the list and the adapter reads it; observers are notified through
                             // mainHandler afterwards.
-                            Thread t = new Thread(new Runnable() {
+                            Runnable t = new Runnable() {
                                 public void run()
                                 {
                                     L.d("VKResponse response = " + response.responseString);
@@ -152,8 +153,8 @@ public class Dialogs implements Observable {
                                         e.printStackTrace();
                                     }
                                 }
-                            });
-                            t.start();
+                            };
+                            mainHandler.post(t);
 
 
                         }
@@ -164,7 +165,9 @@ public class Dialogs implements Observable {
                             if(onNotPermListener != null)
                             onNotPermListener.onError(error);
 
-                            L.d("dialogs error.apiError errorCode = " +error.apiError.errorCode + " errorMessage = "+ error.apiError.errorMessage + " errorReason = " + error.apiError.errorReason);
+                            // A network or HTTP error carries no apiError; the error's own text
+                            // covers both kinds.
+                            L.d("dialogs error = " + error);
 
                         }
                     });
@@ -437,9 +440,11 @@ public class Dialogs implements Observable {
     /**
      * Records only attach1_type as a single attachment. A present fwd key gives an empty
      * fwd_messages list. The two try blocks are separate, so a missing attachment does not skip
-     * the fwd check.
+     * the fwd check. Those of the previous message on a reused map are dropped first.
      */
     private void checkAtachments(Map<String,Object> messageMap, JSONArray msg) {
+        messageMap.remove("attachments");
+        messageMap.remove("fwd_messages");
 
         try {
 
@@ -493,6 +498,7 @@ public class Dialogs implements Observable {
 
                 // Only the first match is restored.
                 if(dialogId.equals(msg.getInt(3))) {
+                    removedDialogs.remove(dialog);
                     dialogs.add(0,dialog);
                     return;
                 }
@@ -524,7 +530,7 @@ public class Dialogs implements Observable {
 
     /**
      * Does nothing before the long poll has started. Otherwise it stops the long poll and drops
-     * the list so connect can load again. Observers stay registered.
+     * the list so connect can load again from the first page. Observers stay registered.
      */
     public void stop()
     {
@@ -537,6 +543,7 @@ public class Dialogs implements Observable {
     private void clearDialogs()
     {
         dialogs = null;
+        offset = 0;
     }
 
     public void setNotPermListener(OnNotPermListener listener)

@@ -1,8 +1,11 @@
 package com.talbera.ktoreadom.core.heap;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.location.Location;
 
 import com.talbera.ktoreadom.core.preferences.FilterPreferences;
@@ -24,7 +27,8 @@ import standin.vkapi.VkApiStandIn;
 
 /**
  * The filters a nearby search applies to the users around: sex, age bounds (inclusive; a hidden
- * birth year passes), busy by relation, closed messages, name. One heap per process, so one test.
+ * birth year passes), busy by relation, closed messages, name; a first search stopped for want of
+ * the location permission runs when asked again. One heap per process, so one test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchNearHeapTest {
@@ -35,9 +39,12 @@ public class SearchNearHeapTest {
 
     @Test
     public void filtersLeaveOutWhomTheyShould() {
-        Host.device();
+        Application app = Host.device();
         Host.signIn(VkApiStandIn.me());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The first search stops without the location permission; once it is granted, the next runs
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app).denyPermissions(location);
         heap = SearchNearHeap.getInstance(activity, new SearchNearHeap.OnSearchListener() {
             @Override
             public void onStart() {
@@ -54,6 +61,8 @@ public class SearchNearHeapTest {
             public void onSearchFailure() {
             }
         });
+        shadowOf(app).grantPermissions(location);
+        heap.downloadNewUsers();
         Host.waitFor("the first search", () -> found != null);
         // Everybody with a photo within 100 m, newest photo first
         assertEquals(Arrays.asList(1010, 1004, 1001, 1006, 1002, 1003, 1011, 1005, 1007), found);

@@ -8,6 +8,7 @@ import android.app.Application;
 import com.talbera.ktoreadom.UILApplication;
 import com.talbera.ktoreadom.core.longpollserver.LongPollServer;
 import com.talbera.ktoreadom.core.preferences.AppPreferences;
+import com.vk.sdk.api.VKError;
 import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
 
@@ -21,7 +22,10 @@ import java.util.Map;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** The dialogs list follows the long poll: new messages by peer range, reads, typing, the unread count. */
+/**
+ * The dialogs list follows the long poll: new messages by peer range, reads, typing, the unread count;
+ * server errors, a lost long-poll key, and a stop and connect again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 
@@ -33,6 +37,12 @@ public class DialogsTest {
         Host.signIn(VkApiStandIn.me());
         AppPreferences.setMyId(app, String.valueOf(VkApiStandIn.me()));
         dialogs = ((UILApplication) app).getDialogs();
+        // a server error on the first page is reported (no crash); connecting again loads
+        VKError[] failed = {null};
+        dialogs.setNotPermListener(error -> failed[0] = error);
+        VkApiStandIn.failNext("messages.getDialogs");
+        dialogs.connect();
+        Host.waitFor("the error", () -> failed[0] != null);
         dialogs.connect();
         Host.waitFor("the dialogs and the long poll", () -> dialogs.isConnect() && LongPollServer.ts != null);
         int size = dialogs.getListDialogs().size();
@@ -72,6 +82,34 @@ public class DialogsTest {
         Host.waitFor("typing", () -> Integer.valueOf(1001).equals(message(dialog(1001)).get("write_message"))
                 && Integer.valueOf(1003).equals(message(dialogs.getListDialogs().get(2)).get("write_message")));
         Host.waitFor("typing over", () -> message(dialog(1001)).get("write_message") == null);
+
+        // a plain message after the own photo to 1002 shows no attachment
+        VkApiStandIn.sendToUser(1002, 0, "Без фото");
+        Host.waitFor("the plain message first", () -> "Без фото".equals(top().get("body")));
+        assertNull(top().get("attachments"));
+
+        // the long poll goes on after a server error (500) and after a lost key (failed 3)
+        VkApiStandIn.failNext("lp");
+        VkApiStandIn.sendToUser(1009, 0, "После ошибки");
+        Host.waitFor("polled again after the error", () -> "После ошибки".equals(top().get("body")));
+        LongPollServer.ts = null;
+        VkApiStandIn.failPolls(3);
+        Host.waitFor("a new long-poll key", () -> LongPollServer.ts != null);
+
+        // stop and connect (log out, log in): the list loads from its first page again, and the
+        // stopped long poll's last reply is not applied on top of the new one's
+        int all = dialogs.getListDialogs().size();
+        dialogs.stop();
+        LongPollServer.ts = null;
+        dialogs.connect();
+        Host.waitFor("the dialogs and the long poll again", () -> dialogs.isConnect()
+                && dialogs.getListDialogs().size() == all && LongPollServer.ts != null);
+        int unread = (Integer) dialog(1009).get("unread");
+        VkApiStandIn.sendToUser(1009, 0, "Снова");
+        Host.waitFor("the first message", () -> "Снова".equals(top().get("body")));
+        VkApiStandIn.sendToUser(1009, 0, "И снова");
+        Host.waitFor("the second message", () -> "И снова".equals(top().get("body")));
+        assertEquals(unread + 2, dialogs.getListDialogs().get(0).get("unread"));
     }
 
     private Map<String, Object> top() {
