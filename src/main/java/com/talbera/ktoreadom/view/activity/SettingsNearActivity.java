@@ -198,6 +198,8 @@ public class SettingsNearActivity extends BaseActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A lookup that finishes after a newer one was typed is dropped.
+                                    if (!query.equals(addressACTV.getText().toString())) return;
                                     adapter.setData(addresses);
                                     addressACTV.showDropDown();
                                     // The click listener is attached again on every result set. It
@@ -206,6 +208,8 @@ public class SettingsNearActivity extends BaseActivity {
                                     addressACTV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                            // Without a ready map there is no camera or marker to move.
+                                            if (marker == null) return;
                                             LatLng latLng = new LatLng(adapter.getItemAddress(position).getLatitude(),
                                                     adapter.getItemAddress(position).getLongitude());
                                             // Picking an address centers the camera at zoom 14 and
@@ -322,8 +326,10 @@ public class SettingsNearActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
         // Settings are saved first, then a new user search starts from the marker position with
-        // the name filter, and then the screen closes.
+        // the name filter, and then the screen closes. Until the map has placed the marker there
+        // is no position, so the tap is ignored.
         if (i == R.id.done) {
+            if (marker == null) return true;
             savePropeties();
             SearchNearHeap heap = SearchNearHeap.getInstance();
             Location loc = new Location("dummyprovider");

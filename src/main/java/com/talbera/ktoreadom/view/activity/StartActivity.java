@@ -89,8 +89,9 @@ public class StartActivity extends BaseActivity {
     }
 
     /**
-     * mViewPager is set only through setmViewPager, which getItem calls; the argument bundle holds
-     * just the section number.
+     * mViewPager is set through setmViewPager, which getItem calls, or else from the activity when
+     * the view is made (a restored fragment never passes getItem); the argument bundle holds just
+     * the section number.
      */
     public static class DummySectionFragment extends Fragment {
 
@@ -108,6 +109,7 @@ public class StartActivity extends BaseActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView;
+            if (mViewPager == null) mViewPager = ((StartActivity) getActivity()).mViewPager;
             // The section number is 1-based (getItem passes position + 1). Sections 1 and 2 have
             // their own layouts, and anything else is treated as the last page.
             int i = getArguments().getInt(ARG_SECTION_NUMBER);

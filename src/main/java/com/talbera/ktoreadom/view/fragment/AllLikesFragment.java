@@ -117,8 +117,8 @@ public class AllLikesFragment extends BaseUsersFragment {
                             try {
                                 JSONObject jResponse = response.json;
                                 Map<String, Object> responseMap = JsonUtils.toMap(jResponse);
-                                // A fresh adapter replaces any previous one. The loading view is
-                                // hidden only here, so after either error the progress view stays.
+                                // A fresh adapter replaces any previous one. After either error
+                                // the loading ends with the error text instead.
                                 usersAll = (List<Map<String, Object>>) responseMap.get("response");
 
                                 usersNearAdapter = new UsersNearAdapter(getActivity(), usersAll);
@@ -126,24 +126,29 @@ public class AllLikesFragment extends BaseUsersFragment {
                                 contentLoaded();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                contentFailed();
                             }
                         }
 
                         @Override
                         public void onError(VKError error) {
                             L.d("error.apiError = " + error);
+                            contentFailed();
                         }
                     });
                     vkRequest1.start();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    contentFailed();
                 }
             }
 
-            // Errors are only logged, and nothing is retried here, unlike in updateList.
+            // Errors end the loading with the error text, and nothing is retried here, unlike in
+            // updateList.
             @Override
             public void onError(VKError error) {
                 L.d("error.apiError = " + error);
+                contentFailed();
             }
         });
         vkRequest.start();

@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 /**
  * Base for user lists. Subclasses fill userList or usersAll and show them through
- * usersNearAdapter. initProgressBar must run before contentLoaded or contentProgress, because
- * those two use the fields it sets.
+ * usersNearAdapter. initProgressBar must run before contentLoaded, contentProgress or
+ * contentFailed, because those use the fields it sets.
  */
 public abstract class BaseUsersFragment extends Fragment {
     private RelativeLayout progressBarRL;
@@ -123,6 +123,15 @@ public abstract class BaseUsersFragment extends Fragment {
     }
 
     /**
+     * Ends the loading of a list that could not be had: the error text takes the empty view's
+     * place.
+     */
+    protected void contentFailed() {
+        emptyTV.setText("Не удалось загрузить список.");
+        contentLoaded();
+    }
+
+    /**
      * userList must be set before this call. The progress view shows first, and with an empty
      * userList the method returns with it still showing and no request sent. Ids are joined with a
      * trailing comma, e.g. [3, 8] gives "3,8,".
@@ -155,8 +164,8 @@ public abstract class BaseUsersFragment extends Fragment {
                     JSONObject jResponse = response.json;
                     Map<String, Object> responseMap = JsonUtils.toMap(jResponse);
                     // The new list replaces usersAll. The first load creates the adapter, and
-                    // later loads swap its list. On JSONException the old list and the progress
-                    // view remain.
+                    // later loads swap its list. On JSONException the old list remains and the
+                    // loading ends with the error text.
                     newUsersAll = (List<Map<String, Object>>) responseMap.get("response");
                     usersAll = newUsersAll;
 
@@ -169,6 +178,7 @@ public abstract class BaseUsersFragment extends Fragment {
                     contentLoaded();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    contentFailed();
                 }
             }
 
@@ -176,7 +186,8 @@ public abstract class BaseUsersFragment extends Fragment {
             public void onError(VKError error) {
                 // The retry runs on a Handler bound to the calling thread's Looper. Each repeated
                 // failure with the same code comes back here, so retries go on every second with
-                // no limit. Other errors are only logged and leave the progress view showing.
+                // no limit. Other errors, or a retry that cannot be set up, end the loading with
+                // the error text.
                 try {
                     if (error.apiError != null) {
                         // 6 - слишком много запросов в секунду
@@ -191,9 +202,11 @@ public abstract class BaseUsersFragment extends Fragment {
                         }
                     }
                     L.d("error.apiError errorCode = " + error.apiError);
+                    if (error.apiError != null && error.apiError.errorCode == 6) return;
                 } catch (Exception e) {
 
                 }
+                contentFailed();
             }
         });
         request.start();

@@ -175,6 +175,16 @@ public class MessageFragment extends BaseFragment {
     }
 
     /**
+     * Dialogs outlives the fragment's view, so the observer registered in onCreateView goes with
+     * the view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dialogs.removeObserver(dialogsObserver);
+    }
+
+    /**
      * Empty text restores the full list and leaves search mode; talksAdapter must already exist
      * here.
      */

@@ -248,8 +248,8 @@ public class UserFragment extends Fragment {
         multiLikesIB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The button stays disabled until a response says the call succeeded, so taps
-                // cannot stack up toggles.
+                // The button stays disabled until the response comes, so taps cannot stack up
+                // toggles.
                 multiLikesIB.setEnabled(false);
 
                 // This builds a VKScript program for the "execute" method. The stored like state
@@ -278,17 +278,18 @@ public class UserFragment extends Fragment {
 
                         try {
                             JSONArray arr = response.json.getJSONArray("response");
-                            // A false first result returns before the button is re-enabled or the
-                            // state flipped. A parse failure is caught and ignored, and the code
+                            // A false first result re-enables the button and returns before the
+                            // state is flipped. A parse failure is caught and ignored, and the code
                             // goes on as on success.
                             if(!arr.getBoolean(0)){
+                                multiLikesIB.setEnabled(true);
                                 return;
                             }
                         } catch (Exception ignored){}
                         multiLikesIB.setEnabled(true);
                         isLiked = !isLiked;
                         updateLikeButtonState();
-                        if(isLiked) {
+                        if(isLiked && getActivity() != null) {
                             // Only the first word of the shown name goes into the toast.
                             String name = nameTV.getText().toString().split(" ")[0];
                             Toast.makeText(getActivity(), name + " обязательно узнает о вашей симпатии", Toast.LENGTH_LONG).show();
@@ -298,6 +299,7 @@ public class UserFragment extends Fragment {
                     @Override
                     public void onError(VKError error) {
                         L.d("error.apiError errorCode = " + error);
+                        multiLikesIB.setEnabled(true);
                     }
                 });
                 request.start();
@@ -405,6 +407,8 @@ public class UserFragment extends Fragment {
     }
 
     private void updateLikeButtonState(){
+        // The response can arrive after the fragment is detached; then there is nothing to draw.
+        if(getActivity() == null) return;
         if(isLiked){
             setBackgroundInView(multiLikesIB, ContextCompat.getDrawable(getActivity(), R.drawable.button_like_circle_enable));
         } else {

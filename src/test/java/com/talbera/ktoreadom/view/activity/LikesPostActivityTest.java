@@ -79,6 +79,15 @@ public class LikesPostActivityTest {
         assertEquals("Список пуст.", ((TextView) empty.findViewById(R.id.emptyTV)).getText().toString());
     }
 
+    @Test
+    public void removedPostShowsLoadError() {
+        Intent intent = new Intent().putExtra(AllLikesFragment.OWNER_ID, "1000").putExtra(AllLikesFragment.ITEM_ID, "999");
+        LikesPostActivity activity = Robolectric.buildActivity(LikesPostActivity.class, intent).setup().get();
+        View likes = (View) users(activity, AllLikesFragment.TYPE_POST_LIKES).getParent();
+        Host.waitFor("the end of loading", () -> likes.getVisibility() == View.VISIBLE);
+        assertEquals("Не удалось загрузить список.", ((TextView) likes.findViewById(R.id.emptyTV)).getText().toString());
+    }
+
     private static ListView users(LikesPostActivity activity, int type) {
         for (Fragment page : activity.getSupportFragmentManager().getFragments())
             if (page.getArguments().getInt(AllLikesFragment.TYPE) == type) return page.getView().findViewById(R.id.usersLV);

@@ -1,6 +1,7 @@
 package com.talbera.ktoreadom.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,15 @@ public class SettingsNearActivityTest {
         List<Object> ids = new ArrayList<>();
         for (int i = 0; i < cells.getCount(); i++) ids.add(((Map) cells.getItem(i)).get("id"));
         assertEquals(Arrays.asList(1010, 1001, 1007), ids);
+    }
+
+    @Test
+    public void doneBeforeTheMapIsReady() {
+        Host.device();
+        SettingsNearActivity settings = Robolectric.buildActivity(SettingsNearActivity.class).create().get();
+        // The map has not called back yet: there is no marker to search at
+        shadowOf(settings).clickMenuItem(R.id.done);
+        assertFalse(settings.isFinishing());
     }
 
     private static SettingsNearActivity openFilters(MainActivity main) {

@@ -61,6 +61,14 @@ public class StartActivityTest {
     }
 
     @Test
+    public void pagesTurnAfterRecreation() {
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().recreate().get();
+        Host.waitFor("page 0", () -> okButton(activity, 0) != null);
+        okButton(activity, 0).performClick();
+        assertEquals(1, activity.mViewPager.getCurrentItem());
+    }
+
+    @Test
     public void signedInOpensMainScreen() {
         Host.signIn(VkApiStandIn.me());
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();

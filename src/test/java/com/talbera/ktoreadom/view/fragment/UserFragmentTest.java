@@ -1,6 +1,7 @@
 package com.talbera.ktoreadom.view.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.Period;
+import java.util.HashMap;
 
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
@@ -85,6 +89,27 @@ public class UserFragmentTest {
         like.performClick();
         Host.waitFor("the like", () -> likedByMe(9) && like.isEnabled());
         assertEquals("Дмитрий обязательно узнает о вашей симпатии", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedLikeFreesTheButton() {
+        // A banned user has no photo to like
+        View like = card(openProfiles(0, "1012"), "Виктор Орлов").findViewById(R.id.multiLikesIB);
+        like.performClick();
+        assertFalse(like.isEnabled());
+        Host.waitFor("the button again", like::isEnabled);
+    }
+
+    @Test
+    public void leavingBeforeTheLikeStateComes() throws Exception {
+        ActivityController<BaseUserExtraNearActivity> profiles = Robolectric.buildActivity(BaseUserExtraNearActivity.class).setup();
+        UserFragment card = UserFragment.newInstance("1003", new HashMap<>(), null);
+        profiles.get().getSupportFragmentManager().beginTransaction().add(card, "card").commitNow();
+        // The user leaves before the like state of the card comes
+        profiles.pause().stop().destroy();
+        Field photo = UserFragment.class.getDeclaredField("lastPhotoId");
+        photo.setAccessible(true);
+        Host.waitFor("the like state", () -> { try { return photo.get(card) != null; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
     }
 
     @Test

@@ -37,6 +37,7 @@ public abstract class BaseTransparentABActivity extends BaseActivity {
             final TypedArray styledAttributes = getActivity().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
             // Falls back to 0 height when the theme has no actionBarSize.
             mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+            styledAttributes.recycle();
 
             backIcon = new ImageView(getApplicationContext());
             backIcon.setImageResource(R.drawable.ic_arrow_back_white_24dp);
