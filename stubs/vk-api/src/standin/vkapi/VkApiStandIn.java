@@ -54,6 +54,7 @@ public final class VkApiStandIn {
     private final File dataFile = new File(System.getProperty("vkapi.data", "stubs/vk-api/data.json"));
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private int httpPort, httpsPort;
+    private static volatile String failing;
 
     /** Starts the stand-in once per class loader and points the JVM at it; returns the running one. */
     public static synchronized VkApiStandIn start() {
@@ -73,10 +74,14 @@ public final class VkApiStandIn {
     public static synchronized void reset() {
         try {
             start().api.load(running.dataFile);
+            failing = null;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Tests only: requests whose path starts with this (e.g. "/upload/doc") fail with HTTP 500 until the next reset. */
+    public static void failRequests(String pathPrefix) { failing = pathPrefix; }
 
     /** The id of the user signed in by default (data.json "me"). */
     public static int me() { return start().api.me; }
@@ -217,7 +222,9 @@ public final class VkApiStandIn {
             String path = x.getRequestURI().getPath();
             byte[] body = x.getRequestBody().readAllBytes();
             Map<String, String> q = params(x.getRequestURI().getRawQuery());
-            if (path.startsWith("/method/")) {
+            if (failing != null && path.startsWith(failing)) {
+                x.sendResponseHeaders(500, -1);
+            } else if (path.startsWith("/method/")) {
                 String type = x.getRequestHeaders().getFirst("Content-Type");
                 if (type == null || type.startsWith("application/x-www-form-urlencoded")) q.putAll(params(new String(body, StandardCharsets.UTF_8)));
                 send(x, api.reply(path.substring("/method/".length()), q));

@@ -62,9 +62,9 @@ public class DateHandler {
      * @param different - длительность в минутах
      */
     public static String getCHPUDurationBy(long different) {
-        // different is in minutes. The remainder keeps the input's sign, while hours and days are
-        // made positive. For example, 1575 gives "1 дн. 2 ч. 15 мин.". Zero gives an empty string.
-        long elapsedMinutes = different % 60;
+        // different is in minutes. Days, hours and minutes are all made positive, so -1575 reads
+        // as 1575: "1 дн. 2 ч. 15 мин.". Zero gives an empty string.
+        long elapsedMinutes = Math.abs(different % 60);
         long totalHours = different / 60;
 
         long elapsedHours = Math.abs(totalHours) % 24;
@@ -147,9 +147,9 @@ public class DateHandler {
             throw new Exception("Month undefined");
         }
 
-        // This test uses elapsed time, not the calendar. For a full timestamp, "yesterday" applies
-        // only 24 to 48 hours back. Something from 23:00 yesterday, seen at 01:00, is 0 days old.
-        if (getAmountDate(date) == 1) {
+        // "yesterday" is prefixed only when the date part equals the local date one day back, so
+        // something from 23:00 yesterday, seen at 01:00, is still yesterday's.
+        if (getYesterdayDate().substring(0, 10).equals(dateOnly)) {
             dateOnly = context.getString(R.string.date_handler_yesterday) + ", " + CHPUDate;
         } else {
             dateOnly = CHPUDate;

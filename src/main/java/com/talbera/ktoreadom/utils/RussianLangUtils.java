@@ -22,7 +22,7 @@ public class RussianLangUtils {
 
 
             if (s.length() > 1) {
-                if (s.substring(s.length() - 2, 1).equals("1")) {
+                if (s.substring(s.length() - 2, s.length() - 1).equals("1")) {
                     return s + " лет";
                 }
             }

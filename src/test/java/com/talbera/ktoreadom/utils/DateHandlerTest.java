@@ -1,6 +1,7 @@
 package com.talbera.ktoreadom.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -20,6 +21,15 @@ public class DateHandlerTest {
         assertEquals("30 ноября 2016", DateHandler.getFullDateToJournal("2016-11-30 20:40:21"));
         String now = DateHandler.convertDateToString(new Date());
         assertEquals("Сегодня, ", DateHandler.getDateToJournal(now).substring(0, 9));
+    }
+
+    @Test
+    public void yesterdayGoesByTheCalendarDay() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -1);
+        assertEquals("Вчера, ", DateHandler.getDateToJournal(DateHandler.getOnlyDate(day.getTime()) + " 23:59:59").substring(0, 7));
+        day.add(Calendar.DATE, -1);
+        assertFalse(DateHandler.getDateToJournal(DateHandler.getOnlyDate(day.getTime()) + " 23:59:59").startsWith("Вчера"));
     }
 
     @Test

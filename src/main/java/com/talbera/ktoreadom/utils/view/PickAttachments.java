@@ -217,6 +217,7 @@ public class PickAttachments {
             int nameColumn = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
             String number = cursor.getString(column);
             String name = cursor.getString(nameColumn);
+            cursor.close();
             messageET.getText().append("\n" + name + ": " + number);
         } catch (Exception e) {
             e.printStackTrace();
@@ -237,8 +238,7 @@ public class PickAttachments {
 
     /**
      * Commits the currently selected gallery photos first, then hands all pending attachments to
-     * the strip. It posts to the UI thread because the document upload path calls this from a
-     * worker thread.
+     * the strip on the UI thread.
      */
     private void clickDone() {
         addAttachments(photoAttachAdapter.getSelected());
@@ -345,8 +345,8 @@ public class PickAttachments {
     private void addDocument(final Uri path) {
         View promptsView = getActivity().getLayoutInflater().inflate(R.layout.layout_alert_prorgess_bar, null);
         final MaterialDialog mMaterialDialog = new MaterialDialog(getActivity());
-        // The OK button only shows a toast, so the dialog stays open until the successful
-        // docs.save path dismisses it.
+        // The OK button only shows a toast, so the dialog stays open until docs.save succeeds or
+        // a step of the upload fails.
         mMaterialDialog.setView(promptsView)
                 .setPositiveButton("ОК", new View.OnClickListener() {
 
@@ -382,7 +382,9 @@ public class PickAttachments {
                                             @Override
                                             public void onComplete(final VKResponse response) {
                                                 super.onComplete(response);
-                                                new Thread(new Runnable() {
+                                                // On the UI thread, where clickDone replaces the pending list, so
+                                                // several uploads at once lose no document.
+                                                act.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         L.d("VKResponse response = " + response.responseString);
@@ -400,7 +402,7 @@ public class PickAttachments {
                                                             e.printStackTrace();
                                                         }
                                                     }
-                                                }).start();
+                                                });
                                             }
 
                                             @Override
@@ -418,6 +420,8 @@ public class PickAttachments {
                                                                 request.repeat();
                                                             }
                                                         }, 1000);
+                                                    } else {
+                                                        showDocumentFailed(mMaterialDialog);
                                                     }
                                                 } catch (Exception e) {
 
@@ -427,11 +431,13 @@ public class PickAttachments {
                                         request.start();
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        showDocumentFailed(mMaterialDialog);
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable throwable) {
+                                    showDocumentFailed(mMaterialDialog);
                                 }
                             });
                         } catch (JSONException e) {
@@ -448,6 +454,7 @@ public class PickAttachments {
                 // not retried here.
                 if (error.apiError != null && error.apiError.errorCode == 15) {
                     VKSdk.login(getActivity(), Define.SCOPE);
+                    showDocumentFailed(mMaterialDialog);
                 } else {
                     try {
                         if (error.apiError != null && error.apiError.errorCode == 6) {
@@ -458,6 +465,8 @@ public class PickAttachments {
                                     request.repeat();
                                 }
                             }, 1000);
+                        } else {
+                            showDocumentFailed(mMaterialDialog);
                         }
                     } catch (Exception e) {
 
@@ -497,13 +506,27 @@ public class PickAttachments {
     }
 
     /**
-     * The document upload path gets here on a worker thread, where a Toast can't be shown.
+     * Shows the toast on the UI thread, as a Toast can't be shown from a worker thread.
      */
     private void showLimitToast() {
         act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(act, "Максимум 10 вложений", Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    /**
+     * Closes the upload's progress dialog and tells that the document was not attached. The upload
+     * reports its failure on loopj's pool thread, so this runs on the UI thread.
+     */
+    private void showDocumentFailed(final MaterialDialog dialog) {
+        act.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dialog.dismiss();
+                Toast.makeText(act, "Не удалось загрузить документ", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -540,6 +563,7 @@ public class PickAttachments {
             image.put("TYPE", "photo");
             images.add(image);
         }
+        cursor.close();
 
         // Reverses the query's default order, so the rows returned last are shown first.
         Collections.reverse(images);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -130,6 +132,22 @@ public class PickAttachmentsTest {
         JSONObject doc = VkApiStandIn.data().optJSONArray("docs").optJSONObject(VkApiStandIn.data().optJSONArray("docs").length() - 1);
         assertEquals("[\"doc1000_" + doc.optInt("id") + "\"]", last().optJSONArray("attachments").toString());
         assertEquals("ticket.pdf " + file.length(), doc.optString("title") + " " + doc.optInt("size"));
+    }
+
+    @Test
+    public void failedDocumentUploadClosesItsDialog() throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/ticket.pdf");
+        write(file);
+        Uri uri = FileProvider.getUriForFile(app, "com.talbera.ktoreadom.provider", file);
+        for (String step : new String[]{"/method/docs.getUploadServer", "/upload/doc"}) {
+            VkApiStandIn.failRequests(step);
+            chat.findViewById(R.id.docLL).performClick();
+            shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+            Dialog progress = ShadowDialog.getLatestDialog();
+            Host.waitFor("the dialog closed after " + step, () -> !progress.isShowing());
+            assertEquals("Не удалось загрузить документ", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
     }
 
     @Test
