@@ -54,6 +54,7 @@ public final class VkApiStandIn {
     private final File dataFile = new File(System.getProperty("vkapi.data", "stubs/vk-api/data.json"));
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private int httpPort, httpsPort;
+    private volatile int failingUploads;
 
     /** Starts the stand-in once per class loader and points the JVM at it; returns the running one. */
     public static synchronized VkApiStandIn start() {
@@ -73,10 +74,14 @@ public final class VkApiStandIn {
     public static synchronized void reset() {
         try {
             start().api.load(running.dataFile);
+            running.failingUploads = 0;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The next this many posts to an upload URL fail with HTTP 500, as when the upload server is down. */
+    public static void failUploads(int count) { start().failingUploads = count; }
 
     /** The id of the user signed in by default (data.json "me"). */
     public static int me() { return start().api.me; }
@@ -224,6 +229,7 @@ public final class VkApiStandIn {
             } else if (path.equals("/lp")) {
                 send(x, api.poll(q));
             } else if (path.startsWith("/upload/")) {
+                if (failingUploads > 0) { failingUploads--; throw new IllegalStateException("upload server down"); }
                 send(x, api.upload(path.substring("/upload/".length()), q, filePart(x.getRequestHeaders().getFirst("Content-Type"), body)));
             } else if (path.startsWith("/img/")) {
                 String name = path.substring("/img/".length());

@@ -113,7 +113,8 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
      */
     private void startUploadLocalFiles() {
         if (imagesToUpload == null || imagesToUpload.isEmpty()) {
-            imagesToUpload = new ArrayList<>();
+            // Synchronized: the runner and the upload threads read it while the main thread adds
+            imagesToUpload = Collections.synchronizedList(new ArrayList<String>());
             for (Map<String, Object> item : mItems) {
                 if (item.get(IMAGE) != null) {
                     imagesToUpload.add(item.get(IMAGE).toString());
@@ -151,8 +152,8 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
                             @Override
                             public void onComplete(VKResponse response1) {
                                 super.onComplete(response1);
-                                // VK callbacks hand the upload and the save off to a worker
-                                // thread. loadComplete therefore runs off the main thread.
+                                // VK callbacks hand the upload off to a worker thread. The save's
+                                // result goes back to the main thread, where mItems is changed.
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -177,7 +178,7 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
                                                             @Override
                                                             public void onComplete(VKResponse response) {
                                                                 super.onComplete(response);
-                                                                new Thread(new Runnable() {
+                                                                new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                                     @Override
                                                                     public void run() {
                                                                         L.d("VKResponse response = " + response.responseString);
@@ -186,11 +187,13 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
                                                                             // element describes the stored photo.
                                                                             JSONObject responseForItem = response.json.getJSONArray("response").getJSONObject(0);
                                                                             loadComplete(i, responseForItem);
+                                                                            // Done: the same photo can be attached and uploaded again
+                                                                            imagesToUpload.set(i, "");
                                                                         } catch (JSONException e) {
                                                                             e.printStackTrace();
                                                                         }
                                                                     }
-                                                                }).start();
+                                                                });
                                                             }
 
                                                             @Override
@@ -222,6 +225,14 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
                                                 @Override
                                                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                                     L.d("uploadImageToVk var2");
+                                                    // Like API error 6: after one second the upload starts
+                                                    // again from a fresh upload server
+                                                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            finalRequest.repeat();
+                                                        }
+                                                    }, 1000);
                                                 }
                                             });
                                         } catch (JSONException e) {
@@ -307,15 +318,8 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
                     e.printStackTrace();
                 }
 
-                final int finalIndex = index;
-                // notifyItemChanged must run on the main thread, and this method is called from a
-                // worker thread.
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyItemChanged(finalIndex);
-                    }
-                });
+                // This method runs on the main thread, like every other change of mItems.
+                notifyItemChanged(index);
                 return;
             }
             index++;
@@ -406,10 +410,13 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
             }
         }
 
+        // A recycled holder may still show another item's title.
+        holder.titleTV.setText("");
         // Every item must carry a non-null TYPE, or this comparison throws.
         if (item.get(TYPE).equals(TYPE_VIDEO)) {
             holder.videoPanelRL.setVisibility(View.VISIBLE);
             holder.videoPlayIV.setVisibility(View.VISIBLE);
+            holder.videoPlayIV.setImageResource(R.drawable.ic_play_white_24dp);
 
             if (item.get("title") != null) {
                 holder.titleTV.setText(item.get("title").toString());

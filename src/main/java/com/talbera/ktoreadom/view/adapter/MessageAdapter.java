@@ -58,6 +58,7 @@ public class MessageAdapter extends MediaVKBaseExpandableAdapter {
     private String groupsInfo = "";
     TimerSearchBreaker tsbLoadGroups;
     private int saveGroupPosition, saveChildPosition, countMessagesToStart;
+    private int groupings, groupingShown;
     private MessageResendAdapter messageResendAdapter;
 
 
@@ -79,18 +80,24 @@ public class MessageAdapter extends MediaVKBaseExpandableAdapter {
     }
 
     public void sortedMessages() {
-        // Grouping runs off the main thread. messageInDayList keeps its previous value until
-        // onPostExecute swaps it in on the main thread, and only then is onLoadListener told.
+        // Grouping runs off the main thread on a copy of the list, which the main thread may add
+        // to meanwhile. messageInDayList keeps its previous value until onPostExecute swaps in on
+        // the main thread the result of the latest grouping (an earlier one finishing later is
+        // dropped), and only then is onLoadListener told.
+        final int grouping = ++groupings;
+        final List<Map<String, Object>> messagesToGroup = new ArrayList<>(messages);
         AsyncTask<Object, List<MessageInDay>, List<MessageInDay>> asyncTask;
         asyncTask = new AsyncTask<Object, List<MessageInDay>, List<MessageInDay>>() {
             @Override
             protected List<MessageInDay> doInBackground(Object... params) {
-                return convertToPairHistoryInDay(messages);
+                return convertToPairHistoryInDay(messagesToGroup);
             }
 
             @Override
             protected void onPostExecute(List<MessageInDay> messagesInDayList) {
                 super.onPostExecute(messagesInDayList);
+                if (grouping != groupings) return;
+                groupingShown = grouping;
                 messageInDayList = messagesInDayList;
                 MessageAdapter.this.notifyDataSetChanged();
                 if (onLoadListener != null)
@@ -680,10 +687,10 @@ public class MessageAdapter extends MediaVKBaseExpandableAdapter {
 
     public void addMessages(List<Map<String, Object>> messages) {
         L.d("addMessages = " + messages);
-        // With no buckets yet, the list is replaced and grouped asynchronously instead of appended
-        // to.
-        if (messageInDayList.isEmpty()) {
-            this.messages = messages;
+        // With no buckets yet, or while a grouping is still running, the messages are appended to
+        // the list and it is grouped again asynchronously.
+        if (messageInDayList.isEmpty() || groupingShown != groupings) {
+            this.messages.addAll(messages);
             sortedMessages();
         } else {
             if (this.messages.size() == 1 && messages.size() == 1) {
@@ -695,8 +702,14 @@ public class MessageAdapter extends MediaVKBaseExpandableAdapter {
                     || !String.valueOf(this.messages.get(0).get("date")).equals(String.valueOf(messages.get(0).get("date")))) {
                 this.messages.addAll(messages);
                 for (Map<String, Object> message : messages) {
-                    // Appended messages go into the last day bucket whatever their date. Only
-                    // sortedMessages rebuilds the buckets by day.
+                    // Appended messages go into the last day bucket, or into a new one when their
+                    // day differs from that bucket's.
+                    Date date = new Date((Integer) message.get("date") * 1000L);
+                    if (!messageInDayList.get(messageInDayList.size() - 1).getDate().startsWith(DateHandler.convertOnlyDateToString(date))) {
+                        MessageInDay messageInDay = new MessageInDay();
+                        messageInDay.setDate(DateHandler.convertDateToString(date));
+                        messageInDayList.add(messageInDay);
+                    }
                     messageInDayList.get(messageInDayList.size() - 1).addMessage(message);
                 }
                 notifyDataSetChanged();

@@ -29,6 +29,7 @@ import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -43,8 +44,8 @@ public class TalksAdapter extends RecyclerView.Adapter<TalksAdapter.ViewHolder>{
     private Context ctx;
     private LayoutInflater lInflater;
     private List<Map<String,Object>> dialogs;
-    private Map<Integer, String> multiPhotos = new HashMap<>();
-    private Map<Integer, String> names = new HashMap<>();
+    private Map<Integer, String> multiPhotos = Collections.synchronizedMap(new HashMap<Integer, String>());   //пишутся и в рабочем потоке
+    private Map<Integer, String> names = Collections.synchronizedMap(new HashMap<Integer, String>());
     private String chatsActiveUids = "";
     private String chatsActiveUidsGroup = "";
     private boolean isFirstLoadedUserInfo = false;
@@ -282,7 +283,7 @@ public class TalksAdapter extends RecyclerView.Adapter<TalksAdapter.ViewHolder>{
         Boolean isAllLoaded = true;
         for (Integer photoIdActive: photoIdsActive) {                                           //цикл по активным пользователям беседы
             if (multiPhotos.get(photoIdActive) == null) {                                       //если хотя бы у одного пользователя еще нет фото, то ждем его загрузки
-                loadChatActiveUser(message.get("user_id").toString());
+                loadChatActiveUser(photoIdActive + "");
                 isAllLoaded = false;
             } else {
                 urls.add(multiPhotos.get(photoIdActive));                                       //все адреса, если все есть
@@ -318,6 +319,7 @@ public class TalksAdapter extends RecyclerView.Adapter<TalksAdapter.ViewHolder>{
             @Override
             public void searchUpdate(String userIds) {
                 if (userIds == null) {return;}
+                chatsActiveUids = "";                                                   //отправленные id убираем сразу, добавленные позже уйдут следующим запросом
                 Handler handler = new Handler(Looper.getMainLooper());
                 L.d("test query = " + userIds);
                 final VKRequest request = new VKRequest("users.get", VKParameters.from("user_ids", userIds, "fields", "photo_50"));
@@ -330,7 +332,6 @@ public class TalksAdapter extends RecyclerView.Adapter<TalksAdapter.ViewHolder>{
                             @Override
                             public void run() {
                                 L.d("VKResponse response = " + response.responseString);
-                                chatsActiveUids = "";
                                 List<Map<String, Object>> responseObject = null;
                                 try {
                                     responseObject = JsonUtils.toList(response.json.getJSONArray("response"));
@@ -375,6 +376,7 @@ public class TalksAdapter extends RecyclerView.Adapter<TalksAdapter.ViewHolder>{
             @Override
             public void searchUpdate(String groupIds) {
                 if (groupIds == null || groupIds.isEmpty()) {return;}
+                chatsActiveUidsGroup = "";                                              //так же, как с пользователями
                 Handler handler = new Handler(Looper.getMainLooper());
                 L.d("test query = " + groupIds);
                 final VKRequest request = new VKRequest("groups.getById", VKParameters.from("group_ids", groupIds));
@@ -386,7 +388,6 @@ public class TalksAdapter extends RecyclerView.Adapter<TalksAdapter.ViewHolder>{
                             @Override
                             public void run() {
                                 L.d("VKResponse response = " + response.responseString);
-                                chatsActiveUidsGroup = "";
                                 List<Map<String, Object>> responseObject = null;
                                 try {
                                     responseObject = JsonUtils.toList(response.json.getJSONArray("response"));

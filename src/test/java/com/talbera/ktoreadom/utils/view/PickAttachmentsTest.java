@@ -116,6 +116,17 @@ public class PickAttachmentsTest {
     }
 
     @Test
+    public void phonePhotoUploadsAfterAFailedPostAndAgainAfterRemoval() {
+        VkApiStandIn.failUploads(1);
+        for (int i = 0; i < 2; i++) {
+            chat.findViewById(R.id.attachBTN).performClick();
+            tickGalleryPhotoAndDone();
+            waitUploaded(1);
+            strip.getChildAt(0).performClick();
+        }
+    }
+
+    @Test
     public void documentFromThePickerIsUploaded() throws IOException {
         chat.findViewById(R.id.docLL).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivity();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -26,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -121,6 +124,35 @@ public class ChatActivityTest {
         Host.waitFor("the long poll", () -> LongPollServer.ts != null);
         VkApiStandIn.sendToUser(-51234, 0, "Ждём вас сегодня");
         Host.waitFor("the new message", () -> rows(list).equals(Arrays.asList("Скидка 20% для гостей приложения / ", "Ждём вас сегодня / ")));
+    }
+
+    /** A new message comes while the older page is grouped off the main thread. */
+    @Test
+    public void messageAddedWhileOlderPageIsGroupedIsShown() {
+        List<Runnable> groupings = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(groupings::add);
+        MessageAdapter adapter = new MessageAdapter(null, messages(2, 3), false);
+        groupings.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        adapter.addInStartMessages(messages(1));
+        groupings.remove(0).run();
+        adapter.addMessages(messages(4));
+        while (!groupings.isEmpty()) groupings.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(1, 2, 3, 4), ids(adapter));
+    }
+
+    private static List<Map<String, Object>> messages(int... ids) {
+        List<Map<String, Object>> messages = new ArrayList<>();
+        for (int id : ids) messages.add(new HashMap<>(Map.of("id", id, "date", 1700000000 + id, "from_id", 1001)));
+        return messages;
+    }
+
+    private static List<Object> ids(MessageAdapter adapter) {
+        List<Object> ids = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++)
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) ids.add(adapter.getChild(g, c).get("id"));
+        return ids;
     }
 
     /**
