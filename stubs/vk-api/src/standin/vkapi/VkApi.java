@@ -529,6 +529,7 @@ final class VkApi {
 
     /** A multipart POST to an upload_url; file is {name, size} of the part, or null if it had none. */
     synchronized JSONObject upload(String kind, Map<String, String> q, String[] file) throws Exception {
+        if (failing.remove("upload")) throw new IllegalStateException("upload server down");
         if (file == null) return kind.equals("doc") ? new JSONObject().put("error", "no_file")
                 : new JSONObject().put("server", "1").put("photo", "[]").put("hash", "");
         String token = "up" + (++seq);
@@ -793,7 +794,7 @@ final class VkApi {
         return new JSONObject().put("ts", ts).put("updates", new JSONArray(mine.tailMap(since, false).values()));
     }
 
-    /** The next call of this method ("lp": the next long-poll check) answers HTTP 500. */
+    /** The next call of this method ("lp": the next long-poll check, "upload": the next upload) answers HTTP 500. */
     synchronized void failNext(String method) { failing.add(method); notifyAll(); }
 
     /** Long-poll checks answer {failed: n} until messages.getLongPollServer is called again. */

@@ -118,6 +118,17 @@ public class PickAttachmentsTest {
     }
 
     @Test
+    public void phonePhotoUploadsAfterAFailedPostAndAgainAfterRemoval() {
+        VkApiStandIn.failNext("upload");
+        for (int i = 0; i < 2; i++) {
+            chat.findViewById(R.id.attachBTN).performClick();
+            tickGalleryPhotoAndDone();
+            waitUploaded(1);
+            strip.getChildAt(0).performClick();
+        }
+    }
+
+    @Test
     public void documentFromThePickerIsUploaded() throws IOException {
         chat.findViewById(R.id.docLL).performClick();
         Intent pick = shadowOf(chat).getNextStartedActivity();
@@ -139,8 +150,8 @@ public class PickAttachmentsTest {
         File file = new File(Environment.getExternalStorageDirectory(), "Download/ticket.pdf");
         write(file);
         Uri uri = FileProvider.getUriForFile(app, "com.talbera.ktoreadom.provider", file);
-        for (String step : new String[]{"/method/docs.getUploadServer", "/upload/doc"}) {
-            VkApiStandIn.failRequests(step);
+        for (String step : new String[]{"docs.getUploadServer", "upload"}) {
+            VkApiStandIn.failNext(step);
             chat.findViewById(R.id.docLL).performClick();
             shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
             Dialog progress = ShadowDialog.getLatestDialog();
