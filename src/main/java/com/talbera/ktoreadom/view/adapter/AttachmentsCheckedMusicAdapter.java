@@ -72,8 +72,8 @@ public class AttachmentsCheckedMusicAdapter extends RecyclerView.Adapter<Attachm
     
     public void addItems(List<Map<String, Object>> objs) {
         // Adds one false entry per item to keep checkedList as long as mItems. onBindViewHolder
-        // reads checkedList at every bound position. addItem and removeItem do not change
-        // checkedList.
+        // reads checkedList at every bound position. addItem does not change checkedList;
+        // removeItem drops the item's entry with it.
         for (Map<String, Object> o : objs) {
             addItem(o);
             checkedList.add(false);
@@ -89,6 +89,7 @@ public class AttachmentsCheckedMusicAdapter extends RecyclerView.Adapter<Attachm
     
     public void removeItem(int position) {
         mItems.remove(position);
+        checkedList.remove(position);
         notifyItemRemoved(position);
         
         checkUploadAttachments();
@@ -173,12 +174,12 @@ public class AttachmentsCheckedMusicAdapter extends RecyclerView.Adapter<Attachm
     
         holder.stateIV.setVisibility(View.VISIBLE);
     
-        // The position is fixed at bind time. notifyItemChanged rebinds the row with a fresh
-        // listener.
-        final int tempPosition = position;
+        // The position is read at tap time: rows below a removed one move up without a rebind.
         holder.rootLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int tempPosition = holder.getAdapterPosition();
+                if (tempPosition == RecyclerView.NO_POSITION) return;
                 // The limit applies only to selecting, unselecting is always allowed
                 if (!checkedList.get(tempPosition) && getSelected().size() >= 10) {
                     Toast.makeText(mContext, "Максимум 10 вложений", Toast.LENGTH_LONG).show();

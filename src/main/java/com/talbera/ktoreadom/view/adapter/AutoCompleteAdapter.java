@@ -36,7 +36,9 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
     
     @Override
     public String getItem(int position) {
-        return mData.get(position).getAddressLine(1) + ", " + mData.get(position).getAddressLine(0);
+        // An address of one line shows that line alone.
+        return (mData.get(position).getAddressLine(1) != null ? mData.get(position).getAddressLine(1) + ", " : "")
+                + mData.get(position).getAddressLine(0);
     }
     
     public Address getItemAddress(int position) {

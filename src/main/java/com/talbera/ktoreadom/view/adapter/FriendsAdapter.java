@@ -12,6 +12,7 @@ import com.talbera.ktoreadom.utils.DateHandler;
 import com.talbera.ktoreadom.utils.RussianLangUtils;
 import com.talbera.ktoreadom.utils.image.ImageManager;
 import com.makeramen.RoundedImageView;
+import com.bumptech.glide.Glide;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -122,6 +123,8 @@ public class FriendsAdapter extends BaseAdapter {
         }
         if (user.get("photo_50") != null) {
             ImageManager.loadRoundedImage(ctx, user.get("photo_50").toString(), holder.avatarIV);
+        } else {
+            Glide.clear(holder.avatarIV);
         }
         return view;
     }

@@ -13,6 +13,7 @@ import com.talbera.ktoreadom.utils.ConverterUtil;
 import com.talbera.ktoreadom.utils.DateHandler;
 import com.talbera.ktoreadom.utils.image.ImageManager;
 import com.makeramen.RoundedImageView;
+import com.bumptech.glide.Glide;
 
 import java.util.Date;
 import java.util.List;
@@ -77,9 +78,13 @@ public class GuestAdapter extends BaseAdapter {
         }
 
         Map<String, Object> singleProfile = (Map<String, Object>) profiles.get(guestId);
-        // When no profile exists for this id, the view is returned without updating any of its
-        // texts.
+        // When no profile exists for this id, the row is emptied, so a recycled row shows nothing
+        // of the guest it held before.
         if (singleProfile == null) {
+            ((TextView) convertView.findViewById(R.id.nameTV)).setText("");
+            ((TextView) convertView.findViewById(R.id.onlineTV)).setText("");
+            ((TextView) convertView.findViewById(R.id.dateTV)).setText("");
+            Glide.clear((RoundedImageView) convertView.findViewById(R.id.avatarIV));
             return convertView;
         }
 
@@ -131,6 +136,8 @@ public class GuestAdapter extends BaseAdapter {
 
         if (!avatarUrl.isEmpty()) {
             ImageManager.loadRoundedImage(ctx, avatarUrl, eventType);
+        } else {
+            Glide.clear(eventType);
         }
 
         return convertView;

@@ -76,8 +76,10 @@ public class PVkAudioAdapter extends BaseAdapter {
         Map<String, Object> p = getItem(position);
         if (p.get("artist") != null)
             viewHolder.authorTV.setText( p.get("artist").toString());
+        else viewHolder.authorTV.setText("");
         if (p.get("title") != null)
             viewHolder.nameTrackTV.setText(p.get("title").toString());
+        else viewHolder.nameTrackTV.setText("");
 
         Integer minute = null;
         Integer second = null;
@@ -96,6 +98,8 @@ public class PVkAudioAdapter extends BaseAdapter {
             else
                 secondStr = "" + second;
             viewHolder.durationTV.setText( minuteStr + ":" + secondStr );
+        } else {
+            viewHolder.durationTV.setText("");
         }
 
         return view;

@@ -62,8 +62,10 @@ public class PVkPhotoAdapter extends AGVRecyclerViewAdapter<ViewHolder> {
         // Only a "type" of exactly "photo" takes this branch; a missing or other type is drawn as
         // a video.
         if (photoInfo.get("type") != null && photoInfo.get("type").equals("photo")){
-            // Photo entries must carry a "link" value.
+            // Photo entries must carry a "link" value. A holder that showed a video hides its panel.
             link = photoInfo.get("link").toString();
+            holder.videoPanelRL.setVisibility(View.GONE);
+            holder.videoPlayIV.setVisibility(View.GONE);
             Glide.with(ctx)
                     .load(link)
                     .centerCrop()

@@ -91,7 +91,7 @@ public class PVkVideoAdapter extends BaseAdapter {
         L.d("video = "+p);
         String link = null;
         // Prefers the 640 preview, then the 320 one; with neither, or an empty link, no image is
-        // loaded.
+        // loaded and a recycled row's old preview is cleared.
         if (p.get("photo_640") != null) link = p.get("photo_640").toString();
         else if (p.get("photo_320") != null) link = p.get("photo_320").toString();
         if (link != null && !link.isEmpty() ) {
@@ -101,6 +101,8 @@ public class PVkVideoAdapter extends BaseAdapter {
                             .getColor(R.color.blue_dark_empty_photo)))
                     .crossFade()
                     .into(viewHolder.imageView1);
+        } else {
+            Glide.clear(viewHolder.imageView1);
         }
         if (p.get("title") != null) {
             viewHolder.titleTV.setText(p.get("title").toString());

@@ -62,9 +62,10 @@ public class PostsAdapter extends MediaVKBaseAdapter {
 
     /**
      * Keeps the caller's list itself. Deleting a post and addPosts(List) change that same list.
-     * This constructor sets neither response nor isSingle.
+     * This constructor sets no response, and its rows are feed posts (isSingle false).
      */
     public PostsAdapter(Activity act, List<Map<String, Object>> posts) {
+        this.isSingle = false;
         this.act = act;
         this.posts = posts;
         if (this.act != null) {
@@ -196,7 +197,7 @@ public class PostsAdapter extends MediaVKBaseAdapter {
 
         // The delete button shows only when the current user wrote the post or owns the wall.
         if (post.get("from_id") != null && (AppPreferences.getMyId(act).equals(post.get("from_id").toString()) ||
-                AppPreferences.getMyId(act).equals(post.get("owner_id").toString()))) {
+                AppPreferences.getMyId(act).equals(ownerId))) {
 
             holder.closeIV.setVisibility(View.VISIBLE);
             final String finalOwnerId = ownerId;

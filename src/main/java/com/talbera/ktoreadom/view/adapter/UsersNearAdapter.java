@@ -167,6 +167,9 @@ public class UsersNearAdapter extends BaseAdapter {
             Glide.with(ctx).load(contact.get("photo_100").toString()).centerCrop()
                     .placeholder(new ColorDrawable(ctx.getResources().getColor(R.color.blue_dark_empty_photo)))
                     .crossFade().into(viewHolder.avatarIV);
+        } else {
+            // A recycled row drops the previous user's picture, pending or shown.
+            Glide.clear(viewHolder.avatarIV);
         }
 
         // Both relation calls run on every bind, including binds of recycled rows.

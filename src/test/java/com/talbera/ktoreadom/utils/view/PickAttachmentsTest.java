@@ -26,8 +26,10 @@ import com.google.android.gms.location.places.ui.PlacePickerActivity;
 import com.nononsenseapps.filepicker.FilePickerActivity;
 import com.talbera.ktoreadom.R;
 import com.talbera.ktoreadom.core.preferences.AppPreferences;
+import com.talbera.ktoreadom.view.activity.AttachmentsAudioActivity;
 import com.talbera.ktoreadom.view.activity.AttachmentsGalleryPhotoActivity;
 import com.talbera.ktoreadom.view.activity.ChatActivity;
+import com.talbera.ktoreadom.view.adapter.AttachmentsCheckedMusicAdapter;
 import com.talbera.ktoreadom.view.adapter.HorizontalAttachmentsAdapter;
 
 import org.json.JSONObject;
@@ -154,6 +156,22 @@ public class PickAttachmentsTest {
         assertEquals(6, strip.getAdapter().getItemCount());
         pickVkPhotos(4);
         assertEquals(10, strip.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void audioTickStaysWithItsTrackWhenARowAboveGoes() {
+        chat.findViewById(R.id.audioLL).performClick();
+        AttachmentsAudioActivity audio = Robolectric.buildActivity(AttachmentsAudioActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        RecyclerView list = audio.findViewById(R.id.recyclerView);
+        Host.waitFor("the tracks", () -> list.getChildCount() == 3);
+        AttachmentsCheckedMusicAdapter tracks = (AttachmentsCheckedMusicAdapter) list.getAdapter();
+        list.getChildAt(1).performClick();
+        Host.waitFor("the tick drawn", () -> !list.hasPendingAdapterUpdates() && !list.isAnimating());
+        tracks.removeItem(0);
+        assertEquals("Искала", tracks.getSelected().get(0).get("title"));
+        Host.waitFor("the row gone", () -> list.getChildCount() == 2);
+        list.getChildAt(0).performClick();
+        assertEquals(0, tracks.getSelected().size());
     }
 
     /** What the VK photo picker returns for this many ticked photos. */

@@ -104,6 +104,17 @@ public class SettingsNearActivityTest {
         assertEquals(Arrays.asList(1010, 1001, 1007), ids);
     }
 
+    @Test
+    public void placeOfOneAddressLineShowsThatLine() {
+        Host.device();
+        Host.signIn(VkApiStandIn.me());
+        SettingsNearActivity settings = Robolectric.buildActivity(SettingsNearActivity.class).setup().get();
+        AutoCompleteTextView address = settings.findViewById(R.id.addressACTV);
+        address.setText("Роза");
+        Host.waitFor("the place", () -> address.getAdapter().getCount() == 1);
+        assertEquals("Роза Хутор, Сочи", address.getAdapter().getItem(0));
+    }
+
     private static SettingsNearActivity openFilters(MainActivity main) {
         main.findViewById(R.id.emptySearchBTN).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -125,7 +136,7 @@ public class SettingsNearActivityTest {
             List<Address> found = new ArrayList<>();
             String[][] places = {{"Красная площадь", "Москва", "55.7539", "37.6208"}, {"Тверская улица", "Москва", "55.764", "37.606"},
                     {"Красная Пресня", "Москва", "55.7609", "37.5608"}, {"Красная улица", "Краснодар", "45.0355", "38.9753"},
-                    {"Красная Поляна", "Сочи", "43.679", "40.205"}};
+                    {"Красная Поляна", "Сочи", "43.679", "40.205"}, {"Роза Хутор, Сочи", null, "43.67", "40.3"}};
             for (String[] place : places) {
                 if (found.size() == maxResults || !place[0].contains(name)) continue;
                 Address address = new Address(new Locale("ru", "RU"));

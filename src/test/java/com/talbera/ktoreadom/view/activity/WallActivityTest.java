@@ -17,6 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talbera.ktoreadom.R;
 import com.talbera.ktoreadom.core.preferences.AppPreferences;
+import com.talbera.ktoreadom.utils.asymmetricgridviev.DemoItem;
+import com.talbera.ktoreadom.utils.asymmetricgridviev.ViewHolder;
+import com.talbera.ktoreadom.view.adapter.PVkPhotoAdapter;
+import com.talbera.ktoreadom.view.adapter.PostsAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
@@ -105,6 +111,26 @@ public class WallActivityTest {
         posts.setSelection(15);
         Host.waitFor("second page", () -> posts.getAdapter().getCount() == 25);
         assertEquals("Запись 19", texts(row(posts, 24)).get(2));
+    }
+
+    @Test
+    public void feedPostOfAnotherAndReusedPhotoCell() {
+        ListView posts = openWall("1000", 5);
+        Activity act = (Activity) posts.getContext();
+        // a news feed post by another user: source_id and from_id, no owner_id
+        Map<String, Object> feed = new HashMap<>(Map.of("source_id", 1001, "from_id", 1001, "post_id", 7, "text", "Из ленты"));
+        View row = new PostsAdapter(act, new ArrayList<>(Arrays.asList(feed))).getView(0, null, posts);
+        assertTrue(texts(row).contains("Из ленты"));
+        assertEquals(View.GONE, row.findViewById(R.id.closeIV).getVisibility());
+
+        // a photo cell that showed a video before hides the video's panel and play icon
+        List<DemoItem> items = Arrays.asList(new DemoItem(1, 1, new HashMap<>(Map.of("type", "video", "title", "Клип"))),
+                new DemoItem(1, 1, new HashMap<>(Map.of("type", "photo", "link", ""))));
+        PVkPhotoAdapter cells = new PVkPhotoAdapter(act, items, null);
+        ViewHolder cell = cells.onCreateViewHolder(posts, 0);
+        cells.onBindViewHolder(cell, 0);
+        cells.onBindViewHolder(cell, 1);
+        assertEquals(Arrays.asList(View.GONE, View.GONE), Arrays.asList(cell.videoPanelRL.getVisibility(), cell.videoPlayIV.getVisibility()));
     }
 
     private ListView openWall(String userId, int count) {

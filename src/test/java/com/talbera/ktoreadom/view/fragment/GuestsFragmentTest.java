@@ -71,6 +71,22 @@ public class GuestsFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyLL).getVisibility());
     }
 
+    @Test
+    public void reusedRowOfGuestWithoutProfileKeepsNoOtherGuest() throws Exception {
+        impression("1001", "1000");
+        impression("1999", "1000"); // no such VK user: users.get leaves it out
+        AppPreferences.setPaidVersion(RuntimeEnvironment.getApplication(), true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openGuests();
+        ListView usersLV = activity.findViewById(R.id.usersLV);
+        Host.waitFor("guests", () -> usersLV.getAdapter() != null && usersLV.getAdapter().getCount() == 2);
+        View row = usersLV.getAdapter().getView(1, null, usersLV);
+        assertEquals("Анна Кузнецова", ((TextView) row.findViewById(R.id.nameTV)).getText().toString());
+        usersLV.getAdapter().getView(0, row, usersLV);
+        assertEquals("", ((TextView) row.findViewById(R.id.nameTV)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.dateTV)).getText().toString());
+    }
+
     private void openGuests() {
         activity.findViewById(R.id.nearBTN).performClick();
         activity.findViewById(R.id.guestsBTN).performClick();

@@ -1,11 +1,14 @@
 package com.talbera.ktoreadom.view.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
@@ -55,6 +58,16 @@ public class SearchNearFragmentTest {
         assertEquals("Юлия", ((TextView) cell.findViewById(R.id.nameTV)).getText().toString());
         assertEquals("44 м. от вас", ((TextView) cell.findViewById(R.id.distanceTV)).getText().toString());
         assertEquals(View.VISIBLE, cell.findViewById(R.id.onlineIV).getVisibility());
+
+        // The cell, reused for a user with no photo, drops the picture it showed
+        ImageView avatar = cell.findViewById(R.id.avatarIV);
+        cell.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        cell.layout(0, 0, cell.getMeasuredWidth(), cell.getMeasuredHeight());
+        avatar.getViewTreeObserver().dispatchOnPreDraw();
+        Host.waitFor("the picture", () -> avatar.getDrawable() != null && !(avatar.getDrawable() instanceof ColorDrawable));
+        ((Map) cells.getItem(1)).keySet().removeAll(Arrays.asList("photo_200", "photo_100"));
+        cells.getView(1, cell, grid);
+        assertTrue(avatar.getDrawable() instanceof ColorDrawable);
 
         // The carousel header takes the grid's first row: the third user is at position 4
         grid.performItemClick(cells.getView(2, null, grid), 4, 4);
