@@ -199,10 +199,10 @@ public abstract class BaseUsersFragment extends Fragment {
                                     request.repeat();
                                 }
                             }, 1000);
+                            return;
                         }
                     }
                     L.d("error.apiError errorCode = " + error.apiError);
-                    if (error.apiError != null && error.apiError.errorCode == 6) return;
                 } catch (Exception e) {
 
                 }
