@@ -37,11 +37,11 @@ public class MessageFragmentTest {
         activity.findViewById(R.id.messagesBTN).performClick();
         RecyclerView talksLV = activity.findViewById(R.id.talksLV);
         TextView badge = activity.findViewById(R.id.badgeView);
-        Host.waitFor("the dialogs with their names", () -> rows(talksLV).size() == 6
-                && rows(talksLV).get(5).equals("Кофейня на Никольской | Скидка 20% для гостей приложения | "));
-        assertEquals(Arrays.asList("Анна Кузнецова | Зайдём в кофейню? | 2", "Выходные в парке | Анна: Берите мяч | 1",
-                "Дмитрий Попов | Я здесь | ", "Мария Иванова | Спасибо за книгу! | ", "Андрей Павлов | Отлично, белые ночи! | "),
-                rows(talksLV).subList(0, 5));
+        // users' and groups' names come in separate replies, in either order
+        List<String> named = Arrays.asList("Анна Кузнецова | Зайдём в кофейню? | 2", "Выходные в парке | Анна: Берите мяч | 1",
+                "Дмитрий Попов | Я здесь | ", "Мария Иванова | Спасибо за книгу! | ", "Андрей Павлов | Отлично, белые ночи! | ",
+                "Кофейня на Никольской | Скидка 20% для гостей приложения | ");
+        Host.waitFor("the dialogs with their names", () -> rows(talksLV).equals(named));
         assertEquals("2", badge.getText().toString());
         ImageView chatAvatar = talksLV.getChildAt(1).findViewById(R.id.avatarIV);
         Host.waitFor("the chat's collage of its members", () -> chatAvatar.getDrawable().getIntrinsicWidth() == 150);
