@@ -143,8 +143,8 @@ public class WallActivity extends BaseActivity {
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     // Repeats the same request object, so its listener handles the
-                                    // retry's result.
-                                    request.repeat();
+                                    // retry's result; a closed screen asks no more.
+                                    if (!isDestroyed()) request.repeat();
                                 }
                             }, 1000);
                         }
@@ -156,5 +156,15 @@ public class WallActivity extends BaseActivity {
             }
         });
         request.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A page still loading, or its answer already on its way, no longer reaches the screen
+        if (request != null) {
+            request.setRequestListener(null);
+            request.cancel();
+        }
+        super.onDestroy();
     }
 }

@@ -79,11 +79,10 @@ public class TalksAdapter extends RecyclerView.Adapter<TalksAdapter.ViewHolder>{
                     loadChatActiveUser(message.get("user_id").toString(), false);                          //загрузить инфо об одном
                 }
             }
-            tsbLoadUsers.runNow(chatsActiveUids);                                                       //сразу запускаем загрузку пользователей
-
-            tsbLoadGroups.runNow(chatsActiveUidsGroup);                                                       //и групп
         } catch (Exception ignored) { }
+        tsbLoadUsers.runNow(chatsActiveUids);                                                       //сразу запускаем загрузку пользователей (и тех, что собраны до сбоя)
 
+        tsbLoadGroups.runNow(chatsActiveUidsGroup);                                                       //и групп
     }
 
     @Override
