@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J21: a profile asks for a rating once; "Хорошее" opens the app's store page. */
+/** A profile asks for a rating once; "Хорошее" opens the app's store page. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckToGooglePlayTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J15: the paid version; billing has no store here and answers unpaid, only the test's own call sets paid. */
+/** The paid version; billing has no store here and answers unpaid, only the test's own call sets paid. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseManagerTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the ads rest on (J18): one interstitial per 45 s, none in the paid version. */
+/** The rules the ads rest on: one interstitial per 45 s, none in the paid version. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPreferencesTest {
 

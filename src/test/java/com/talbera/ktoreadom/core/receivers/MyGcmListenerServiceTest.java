@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J19: a GCM push about a new message becomes a notification that opens the chat, if pushes are on. */
+/** A GCM push about a new message becomes a notification that opens the chat, if pushes are on. */
 @RunWith(RobolectricTestRunner.class)
 public class MyGcmListenerServiceTest {
 

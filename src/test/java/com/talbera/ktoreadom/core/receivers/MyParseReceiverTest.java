@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J20: a Parse promo push becomes a notification that opens its link. */
+/** A Parse promo push becomes a notification that opens its link. */
 @RunWith(RobolectricTestRunner.class)
 public class MyParseReceiverTest {
 

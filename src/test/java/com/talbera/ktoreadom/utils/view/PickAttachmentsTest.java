@@ -54,7 +54,7 @@ import java.util.Map;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J13: what the chat's attachment sheet brings reaches messages.send. */
+/** What the chat's attachment sheet brings reaches messages.send. */
 @RunWith(RobolectricTestRunner.class)
 public class PickAttachmentsTest {
 

@@ -31,7 +31,7 @@ import standin.backend.MyApiServer;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J16: owned views packs are posted to the own backend, which credits the signed-in user. */
+/** Owned views packs are posted to the own backend, which credits the signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyViewsActivityTest {
 

@@ -41,7 +41,7 @@ import java.util.Map;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J12: a chat shows its history by day, sends, shows typing and adds what the long poll brings. */
+/** A chat shows its history by day, sends, shows typing and adds what the long poll brings. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J6: a user's friends; a tap opens the profile pager over them at that friend. */
+/** A user's friends; a tap opens the profile pager over them at that friend. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J10: a user's photos in a grid of three columns. */
+/** A user's photos in a grid of three columns. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
 

@@ -30,7 +30,7 @@ import java.util.List;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J9: who liked a post, which friends liked it and who shared it; a tap opens the profiles. */
+/** Who liked a post, which friends liked it and who shared it; a tap opens the profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class LikesPostActivityTest {
 

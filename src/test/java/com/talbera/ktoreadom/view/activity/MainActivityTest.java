@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J2: the main screen's sections, own id, unread badge, group prompt, dialogs search and push switch. */
+/** The main screen's sections, own id, unread badge, group prompt, dialogs search and push switch. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J8: a wall post's comments open with the post on top; a new comment goes to VK. */
+/** A wall post's comments open with the post on top; a new comment goes to VK. */
 @RunWith(RobolectricTestRunner.class)
 public class PostActivityTest {
 

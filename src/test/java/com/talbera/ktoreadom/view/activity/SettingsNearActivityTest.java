@@ -45,7 +45,7 @@ import java.util.Map;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J4: the nearby filters and the place of the search; "done" starts a new search the grid shows. */
+/** The nearby filters and the place of the search; "done" starts a new search the grid shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsNearActivityTest.DeviceGeocoder.class)
 public class SettingsNearActivityTest {

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J1: onboarding pages, permission request, agreement and VK sign-in; signed in goes straight on. */
+/** Onboarding pages, permission request, agreement and VK sign-in; signed in goes straight on. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 

@@ -41,7 +41,7 @@ import java.util.Map;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J7: a user's wall, paged, with attachments; like, repost and delete own post. */
+/** A user's wall, paged, with attachments; like, repost and delete own post. */
 @RunWith(RobolectricTestRunner.class)
 public class WallActivityTest {
 

@@ -30,7 +30,7 @@ import standin.backend.MyApiServer;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J17: a tap on a VIP user in the carousel opens the profile and spends one of that user's views. */
+/** A tap on a VIP user in the carousel opens the profile and spends one of that user's views. */
 @RunWith(RobolectricTestRunner.class)
 public class VIPUsersAdapterTest {
 

@@ -27,7 +27,7 @@ import standin.backend.MyApiServer;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J14: guests; unpaid shows the purchase layout, paid lists who opened the own card in the carousel. */
+/** Guests; unpaid shows the purchase layout, paid lists who opened the own card in the carousel. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestsFragmentTest {
 

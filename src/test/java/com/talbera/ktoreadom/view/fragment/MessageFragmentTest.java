@@ -25,7 +25,7 @@ import java.util.List;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J11: the dialogs section lists the dialogs, searches messages and follows the long poll. */
+/** The dialogs section lists the dialogs, searches messages and follows the long poll. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
 

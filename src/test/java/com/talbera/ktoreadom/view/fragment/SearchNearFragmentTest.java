@@ -36,7 +36,7 @@ import java.util.Map;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J3: people nearby, filtered by the saved filters; a tap opens the profile pager on that user. */
+/** People nearby, filtered by the saved filters; a tap opens the profile pager on that user. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchNearFragmentTest {
 

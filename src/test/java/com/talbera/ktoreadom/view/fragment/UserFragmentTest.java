@@ -38,7 +38,7 @@ import java.util.HashMap;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J5: the profile pager over a list of ids and the card: fields, like, hidden age found out, shortcuts. */
+/** The profile pager over a list of ids and the card: fields, like, hidden age found out, shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class UserFragmentTest {
 

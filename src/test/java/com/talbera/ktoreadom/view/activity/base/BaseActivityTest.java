@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import standin.host.Host;
 import standin.vkapi.VkApiStandIn;
 
-/** J18: ads on resume; unpaid tries Yandex then myTarget (no ad here), paid asks for none. */
+/** Ads on resume; unpaid tries Yandex then myTarget (no ad here), paid asks for none. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
 
