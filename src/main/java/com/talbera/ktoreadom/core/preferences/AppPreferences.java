@@ -258,10 +258,10 @@ public class AppPreferences {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sPref.getString(MY_PHOTO, "-1");
     }
-    public static void setMyPhoto(Context context, String sex){
+    public static void setMyPhoto(Context context, String photo){
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sPref.edit();
-        editor.putString(MY_PHOTO, sex);
+        editor.putString(MY_PHOTO, photo);
         editor.apply();
     }
 
@@ -270,10 +270,10 @@ public class AppPreferences {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sPref.getString(MY_COUNTRY, "-1");
     }
-    public static void setMyCountry(Context context, String age){
+    public static void setMyCountry(Context context, String country){
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sPref.edit();
-        editor.putString(MY_COUNTRY, age);
+        editor.putString(MY_COUNTRY, country);
         editor.apply();
     }
 
@@ -282,10 +282,10 @@ public class AppPreferences {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sPref.getString(MY_CITY, "-1");
     }
-    public static void setMyCity(Context context, String age){
+    public static void setMyCity(Context context, String city){
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sPref.edit();
-        editor.putString(MY_CITY, age);
+        editor.putString(MY_CITY, city);
         editor.apply();
     }
 

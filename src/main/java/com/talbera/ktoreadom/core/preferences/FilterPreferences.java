@@ -37,10 +37,10 @@ public class FilterPreferences {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sPref.getInt(AGE_FROM, AGE_MIN);
     }
-    public static void setAgeFrom(Context context, Integer sex){
+    public static void setAgeFrom(Context context, Integer ageFrom){
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sPref.edit();
-        editor.putInt(AGE_FROM, sex);
+        editor.putInt(AGE_FROM, ageFrom);
         editor.apply();
     }
 
@@ -50,10 +50,10 @@ public class FilterPreferences {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sPref.getInt(AGE_TO, AGE_MAX);
     }
-    public static void setAgeTo(Context context, Integer sex){
+    public static void setAgeTo(Context context, Integer ageTo){
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sPref.edit();
-        editor.putInt(AGE_TO, sex);
+        editor.putInt(AGE_TO, ageTo);
         editor.apply();
     }
 

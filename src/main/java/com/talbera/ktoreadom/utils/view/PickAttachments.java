@@ -322,9 +322,9 @@ public class PickAttachments {
             // Only one place is kept: any earlier place item is removed first. The coordinates
             // live in attachToMessagePlace, not in the attachment map.
             attachmentsAdapter.clearGeoPlaceItem();
-            Map<String, Object> document = new HashMap<>();
-            document.put("TYPE", "TYPE_PLACE");
-            addAttachment(document);
+            Map<String, Object> placeAttachment = new HashMap<>();
+            placeAttachment.put("TYPE", "TYPE_PLACE");
+            addAttachment(placeAttachment);
             clickDone();
         }
 

@@ -256,17 +256,17 @@ public class SettingsNearActivity extends BaseActivity {
                 if (map == null) return;
                 // This position is used only when no location was saved; in that case the camera
                 // is not moved.
-                LatLng sydney = new LatLng(1, 1);
+                LatLng markerPosition = new LatLng(1, 1);
                 L.d("AppPreferences.getSettingsLat(getApplicationContext()) = " + AppPreferences.getSettingsLat(getApplicationContext()));
                 // Only the latitude is null-checked, and the longitude is parsed as if present.
                 // Both are stored as decimal strings by savePropeties, for example 55.75 becomes
                 // "55.75".
                 if (AppPreferences.getSettingsLat(getApplicationContext()) != null) {
-                    sydney = new LatLng(Double.parseDouble(AppPreferences.getSettingsLat(SettingsNearActivity.this.getApplicationContext())),
+                    markerPosition = new LatLng(Double.parseDouble(AppPreferences.getSettingsLat(SettingsNearActivity.this.getApplicationContext())),
                             Double.parseDouble(AppPreferences.getSettingsLong(SettingsNearActivity.this.getApplicationContext())));
-                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 14.0f));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(markerPosition, 14.0f));
                 }
-                marker = map.addMarker(new MarkerOptions().position(sydney)
+                marker = map.addMarker(new MarkerOptions().position(markerPosition)
                         .draggable(true));
                 map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override

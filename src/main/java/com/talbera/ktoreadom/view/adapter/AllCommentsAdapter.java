@@ -94,11 +94,11 @@ public class AllCommentsAdapter extends BaseAdapter {
         
         Date date = new Date(milliseconds);
         try {
-            String saleDate = DateHandler.convertDateToString(date);
+            String commentDate = DateHandler.convertDateToString(date);
             
-            saleDate = DateHandler.getFullDateToJournal(saleDate);
+            commentDate = DateHandler.getFullDateToJournal(commentDate);
         
-            cityAndAgeTV.setText(saleDate);
+            cityAndAgeTV.setText(commentDate);
         } catch (Exception e) {
             e.printStackTrace();
         }

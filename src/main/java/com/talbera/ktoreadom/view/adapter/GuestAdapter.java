@@ -125,7 +125,7 @@ public class GuestAdapter extends BaseAdapter {
 
 
         // There is no view holder, so the child views are looked up on every call.
-        RoundedImageView eventType = (RoundedImageView) convertView.findViewById(R.id.avatarIV);
+        RoundedImageView avatarIV = (RoundedImageView) convertView.findViewById(R.id.avatarIV);
         TextView nameTV = (TextView) convertView.findViewById(R.id.nameTV);
         TextView onlineTV = (TextView) convertView.findViewById(R.id.onlineTV);
         TextView dateTV = (TextView) convertView.findViewById(R.id.dateTV);
@@ -135,9 +135,9 @@ public class GuestAdapter extends BaseAdapter {
         dateTV.setText(strDate);
 
         if (!avatarUrl.isEmpty()) {
-            ImageManager.loadRoundedImage(ctx, avatarUrl, eventType);
+            ImageManager.loadRoundedImage(ctx, avatarUrl, avatarIV);
         } else {
-            Glide.clear(eventType);
+            Glide.clear(avatarIV);
         }
 
         return convertView;

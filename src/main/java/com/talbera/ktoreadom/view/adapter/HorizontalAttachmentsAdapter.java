@@ -146,34 +146,32 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
                         } else {
                             uploadServerRequest = new VKRequest("photos.getMessagesUploadServer");
                         }
-                        final VKRequest finalRequest = uploadServerRequest;
 
-                        finalRequest.setRequestListener(new VKRequest.VKRequestListener() {
+                        uploadServerRequest.setRequestListener(new VKRequest.VKRequestListener() {
                             @Override
-                            public void onComplete(VKResponse response1) {
-                                super.onComplete(response1);
+                            public void onComplete(VKResponse uploadServerResponse) {
+                                super.onComplete(uploadServerResponse);
                                 // VK callbacks hand the upload off to a worker thread. The save's
                                 // result goes back to the main thread, where mItems is changed.
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        L.d("VKResponse response = " + response1.responseString);
+                                        L.d("VKResponse response = " + uploadServerResponse.responseString);
                                         try {
-                                            JSONObject response2 = response1.json.getJSONObject("response");
-                                            uploadImageToVk(response2.getString("upload_url"), imagesToUpload.get(i), new AsyncHttpResponseHandler() {
+                                            JSONObject uploadServer = uploadServerResponse.json.getJSONObject("response");
+                                            uploadImageToVk(uploadServer.getString("upload_url"), imagesToUpload.get(i), new AsyncHttpResponseHandler() {
                                                 @Override
                                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                                                    L.d("uploadImageToVk var1 = " + String.valueOf(response1));
+                                                    L.d("uploadImageToVk var1 = " + String.valueOf(uploadServerResponse));
                                                     try {
                                                         String response = new String(responseBody);
                                                         JSONObject obj = new JSONObject(response);
-                                                        VKRequest request = null;
+                                                        VKRequest request;
                                                         if (PickAttachments.isTypePost) {
                                                             request = new VKRequest("photos.saveWallPhoto", VKParameters.from("photo", obj.getString("photo"), "server", obj.getString("server"), "hash", obj.getString("hash")));
                                                         } else {
                                                             request = new VKRequest("photos.saveMessagesPhoto", VKParameters.from("photo", obj.getString("photo"), "server", obj.getString("server"), "hash", obj.getString("hash")));
                                                         }
-                                                        VKRequest finalRequest1 = request;
                                                         request.setRequestListener(new VKRequest.VKRequestListener() {
                                                             @Override
                                                             public void onComplete(VKResponse response) {
@@ -207,7 +205,7 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
                                                                             new Handler().postDelayed(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
-                                                                                    finalRequest1.repeat();
+                                                                                    request.repeat();
                                                                                 }
                                                                             }, 1000);
                                                                         }
@@ -230,7 +228,7 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
                                                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            finalRequest.repeat();
+                                                            uploadServerRequest.repeat();
                                                         }
                                                     }, 1000);
                                                 }
@@ -250,7 +248,7 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    finalRequest.repeat();
+                                                    uploadServerRequest.repeat();
                                                 }
                                             }, 1000);
                                         }
@@ -259,7 +257,7 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
                                 }
                             }
                         });
-                        finalRequest.start();
+                        uploadServerRequest.start();
 
                         // The runner is resumed only while later paths are still queued. After the
                         // last one it stays paused until startUploadLocalFiles appends new paths
@@ -279,17 +277,17 @@ public class HorizontalAttachmentsAdapter extends RecyclerView.Adapter<Horizonta
                 new Thread(pauseRunnable).start();
             }
         } else {
-            Boolean isHigh = false;
+            Boolean addedNewPaths = false;
             for (Map<String, Object> item : mItems) {
                 if (item.get(IMAGE) != null && !imagesToUpload.contains(item.get(IMAGE).toString())) {
                     imagesToUpload.add(item.get(IMAGE).toString());
-                    isHigh = true;
+                    addedNewPaths = true;
                 }
             }
 
             // Resuming wakes a runner that paused after the old last path, so it goes on to the
             // newly appended ones.
-            if (isHigh && pauseRunnable != null) {
+            if (addedNewPaths && pauseRunnable != null) {
                 pauseRunnable.setResume();
             }
         }

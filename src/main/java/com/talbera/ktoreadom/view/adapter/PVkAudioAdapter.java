@@ -27,9 +27,9 @@ public class PVkAudioAdapter extends BaseAdapter {
     /**
      * The list is held by reference, so changes to it show only after notifyDataSetChanged().
      */
-    public PVkAudioAdapter(Context context, ArrayList<Map<String, Object>> listFriend) {
+    public PVkAudioAdapter(Context context, ArrayList<Map<String, Object>> audios) {
         ctx = context;
-        audioList = listFriend;
+        audioList = audios;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

@@ -26,9 +26,9 @@ public class PVkDocAdapter extends BaseAdapter {
     /**
      * The list is held by reference; call notifyDataSetChanged() after changing it.
      */
-    public PVkDocAdapter(Context context, ArrayList<Map<String, Object>> listFriend) {
+    public PVkDocAdapter(Context context, ArrayList<Map<String, Object>> docs) {
         ctx = context;
-        docList = listFriend;
+        docList = docs;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

@@ -22,11 +22,11 @@ public class PVkNoteAdapter extends BaseAdapter {
     private Integer widthScreen = 0;
     private Integer numColumns = 1;
 
-    ArrayList<Map<String, Object>> audioList;
+    ArrayList<Map<String, Object>> noteList;
 
-    public PVkNoteAdapter(Context context, ArrayList<Map<String, Object>> listFriend) {
+    public PVkNoteAdapter(Context context, ArrayList<Map<String, Object>> notes) {
         ctx = context;
-        audioList = listFriend;
+        noteList = notes;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -34,13 +34,13 @@ public class PVkNoteAdapter extends BaseAdapter {
     // кол-во элементов
     @Override
     public int getCount() {
-        return audioList.size();
+        return noteList.size();
     }
 
     // элемент по позиции
     @Override
     public Map<String, Object> getItem(int position) {
-        return audioList.get(position);
+        return noteList.get(position);
     }
 
     // id по позиции

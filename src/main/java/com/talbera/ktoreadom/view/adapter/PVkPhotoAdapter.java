@@ -39,9 +39,9 @@ public class PVkPhotoAdapter extends AGVRecyclerViewAdapter<ViewHolder> {
         void clickItem(Integer i, Boolean isVideo);
     }
 
-    public PVkPhotoAdapter(Context context, List<DemoItem> listFriend, OnItemClickListener onItemClickListener){
+    public PVkPhotoAdapter(Context context, List<DemoItem> photos, OnItemClickListener onItemClickListener){
         ctx = context;
-        imageLinks = listFriend;
+        imageLinks = photos;
         this.onItemClickListener = onItemClickListener;
     }
     @Override

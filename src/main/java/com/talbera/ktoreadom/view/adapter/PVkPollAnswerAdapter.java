@@ -30,11 +30,11 @@ public class PVkPollAnswerAdapter extends BaseAdapter {
     private Integer widthScreen = 0;
     private Integer numColumns = 1;
 
-    ArrayList<Map<String, Object>> docList;
+    ArrayList<Map<String, Object>> answerList;
 
-    public PVkPollAnswerAdapter(Context context, ArrayList<Map<String, Object>> listFriend) {
+    public PVkPollAnswerAdapter(Context context, ArrayList<Map<String, Object>> answers) {
         ctx = context;
-        docList = listFriend;
+        answerList = answers;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -42,13 +42,13 @@ public class PVkPollAnswerAdapter extends BaseAdapter {
     // кол-во элементов
     @Override
     public int getCount() {
-        return docList.size();
+        return answerList.size();
     }
 
     // элемент по позиции
     @Override
     public Map<String, Object> getItem(int position) {
-        return docList.get(position);
+        return answerList.get(position);
     }
 
     // id по позиции

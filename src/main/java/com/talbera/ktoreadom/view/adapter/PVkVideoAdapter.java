@@ -29,9 +29,9 @@ public class PVkVideoAdapter extends BaseAdapter {
 
     List<Map<String, Object>> videoList;
 
-    public PVkVideoAdapter(Context context, ArrayList<Map<String, Object>> listFriend) {
+    public PVkVideoAdapter(Context context, ArrayList<Map<String, Object>> videos) {
         ctx = context;
-        videoList = listFriend;
+        videoList = videos;
         // Reverses the caller's list in place, so the last entry shows first and the caller sees
         // the new order too.
         Collections.reverse(videoList);
@@ -42,9 +42,9 @@ public class PVkVideoAdapter extends BaseAdapter {
     /**
      * Same as the ArrayList constructor; the list is reversed in place here as well.
      */
-    public PVkVideoAdapter(Context context, List<Map<String, Object>> listFriend) {
+    public PVkVideoAdapter(Context context, List<Map<String, Object>> videos) {
         ctx = context;
-        videoList = listFriend;
+        videoList = videos;
         Collections.reverse(videoList);
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -146,8 +146,8 @@ public class PostsAdapter extends MediaVKBaseAdapter {
             LinearLayout content = repost.findViewById(R.id.contentLL);
             // Converts dp to pixels for the current screen. At 480 dpi, 16 dp becomes 48 px.
             content.setPadding(convertDpToPixel(16, act), convertDpToPixel(0, act), convertDpToPixel(16, act), convertDpToPixel(16, act));
-            TextView comment = repost.findViewById(R.id.nameTV);
-            comment.setPadding(convertDpToPixel(16, act), convertDpToPixel(0, act), convertDpToPixel(16, act), convertDpToPixel(0, act));
+            TextView nameTV = repost.findViewById(R.id.nameTV);
+            nameTV.setPadding(convertDpToPixel(16, act), convertDpToPixel(0, act), convertDpToPixel(16, act), convertDpToPixel(0, act));
             avatar.setLayoutParams(new LinearLayout.LayoutParams(convertDpToPixel(40, act), convertDpToPixel(40, act)));
 
             RelativeLayout statsInfoRL = repost.findViewById(R.id.statsInfoRL);
@@ -155,12 +155,12 @@ public class PostsAdapter extends MediaVKBaseAdapter {
 
             // The nested post gets its own holder so its setup does not overwrite the fields of
             // the outer row's holder.
-            ViewHolder holder2 = new ViewHolder();
-            initBaseFields(holder2, repost);
+            ViewHolder repostHolder = new ViewHolder();
+            initBaseFields(repostHolder, repost);
             if (isSingle)
-                setupFields(this.act, response, copyHistory, holder2, MediaVKContent.ContentType.FULL_SCREEN_POST);
+                setupFields(this.act, response, copyHistory, repostHolder, MediaVKContent.ContentType.FULL_SCREEN_POST);
             else
-                setupFields(this.act, response, copyHistory, holder2, MediaVKContent.ContentType.POST);
+                setupFields(this.act, response, copyHistory, repostHolder, MediaVKContent.ContentType.POST);
         }
 
         if (item.get("comments") != null) {

@@ -39,11 +39,11 @@ public class UsersNearAdapter extends BaseAdapter {
      * Конструктор адаптера
      *
      * @param ctx       Контекст откуда пошел вызов
-     * @param buyModels Данные для вывода
+     * @param users Данные для вывода
      */
-    public UsersNearAdapter(Context ctx, List<Map<String, Object>> buyModels) {
+    public UsersNearAdapter(Context ctx, List<Map<String, Object>> users) {
         this.ctx = ctx;
-        this.users = buyModels;
+        this.users = users;
         // A non-null context is needed before any row is inflated; with null, lInflater stays
         // unset.
         if (ctx != null) {

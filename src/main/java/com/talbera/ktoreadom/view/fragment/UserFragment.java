@@ -458,8 +458,8 @@ public class UserFragment extends Fragment {
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
                 try {
-                    JSONObject array = response.json.getJSONObject("response");
-                    wallCountTV.setText(""+array.getInt("count"));
+                    JSONObject wallResponse = response.json.getJSONObject("response");
+                    wallCountTV.setText(""+wallResponse.getInt("count"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

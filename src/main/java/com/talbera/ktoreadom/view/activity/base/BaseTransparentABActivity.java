@@ -49,8 +49,8 @@ public abstract class BaseTransparentABActivity extends BaseActivity {
                         backIcon.getViewTreeObserver().removeOnPreDrawListener(this);
                         // Centers the icon vertically. A 56 px bar with a 24 px icon gives 16 px
                         // top and bottom. The division is integer before the rounding.
-                        int addressHeight = Math.round((mActionBarSize - backIcon.getMeasuredHeight()) / 2);
-                        backIcon.setPadding((int) 40, addressHeight, (int) 64, addressHeight);
+                        int verticalPadding = Math.round((mActionBarSize - backIcon.getMeasuredHeight()) / 2);
+                        backIcon.setPadding((int) 40, verticalPadding, (int) 64, verticalPadding);
                         return true;
                     }
                 }

@@ -14,8 +14,8 @@ public abstract class MediaVKBaseAdapter extends BaseAdapter {
     private MediaVKContent mediaVKContent = new MediaVKContent();
 
 
-    protected void setupFields(Activity activity, Map<String, Object> item, Map<String, Object> photo, MediaVKContent.BaseViewHolder baseViewHolder, MediaVKContent.ContentType contentType) {
-        mediaVKContent.setupFields(activity, item, photo, baseViewHolder, contentType);
+    protected void setupFields(Activity activity, Map<String, Object> response, Map<String, Object> item, MediaVKContent.BaseViewHolder baseViewHolder, MediaVKContent.ContentType contentType) {
+        mediaVKContent.setupFields(activity, response, item, baseViewHolder, contentType);
     }
 
     protected void initBaseFields(MediaVKContent.BaseViewHolder baseViewHolder, View convertView) {
