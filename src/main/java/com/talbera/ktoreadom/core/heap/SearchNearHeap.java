@@ -201,7 +201,7 @@ public class SearchNearHeap {
 
         // 360000 ms is six minutes and 1000 is metres. The listener loads content on the first fix
         // and then unregisters itself.
-        locationManager.requestLocationUpdates(provider, (long)(360000), 1000, new LocationListener() {
+        locationManager.requestLocationUpdates(provider, 360000, 1000, new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 AppPreferences.setMyLat(context, location.getLatitude() + "");
@@ -361,7 +361,7 @@ public class SearchNearHeap {
 
                             // Parsing and filtering run on a worker thread. userList is appended
                             // here and read by listeners on the main thread.
-                            List<Map<String, Object>> usersListTemp = (List) JsonUtils.toList(response.json.getJSONArray("response"));
+                            List<Map<String, Object>> usersListTemp = JsonUtils.toList(response.json.getJSONArray("response"));
                             for (Map<String, Object> map : usersListTemp) {
                                 boolean breaker = checkFilterUser(map);
                                 if (!breaker) {

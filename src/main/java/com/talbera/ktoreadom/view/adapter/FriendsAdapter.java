@@ -130,12 +130,12 @@ public class FriendsAdapter extends BaseAdapter {
     }
 
     Map<String, Object> getUser(int position) {
-        return ((Map<String, Object>) getItem(position));
+        return getItem(position);
     }
 
 
     public String getVkId(int position) {
-        return ((Map<String, Object>) getItem(position)).get("id").toString();
+        return getItem(position).get("id").toString();
     }
 
 

@@ -128,7 +128,7 @@ public class MessageAdapter extends MediaVKBaseExpandableAdapter {
             Long millisecond = Long.valueOf((Integer) message.get("date")) * 1000;
             Long millisecondLast = null;
             if (lastMessage != null) {
-                millisecondLast = Long.valueOf(Long.valueOf((Integer) lastMessage.get("date"))) * 1000;
+                millisecondLast = Long.valueOf((Integer) lastMessage.get("date")) * 1000;
             }
             // When the list is empty, the short-circuit skips the right side, so millisecondLast,
             // which is still null on the first pass, is never turned into a Date.

@@ -88,8 +88,8 @@ public class PVkAudioAdapter extends BaseAdapter {
         // "duration" must hold an Integer; it is split into minutes and leftover seconds.
         if (p.get("duration") != null) {
                 // Example: 245 gives 4 minutes and 5 seconds, shown as "04:05".
-                minute = (int) (Math.abs((double)(int) p.get("duration") / 60.0));
-                second = (int) ((double)(int) p.get("duration") % 60.0);
+                minute = (int) (Math.abs((int) p.get("duration") / 60.0));
+                second = (int) ((int) p.get("duration") % 60.0);
             // Values under 10 get a leading zero; 100 minutes or more print with three digits.
             if (minute < 10) minuteStr = "0" + minute;
             else minuteStr = "" + minute;

@@ -96,15 +96,15 @@ public class PVkPollAnswerAdapter extends BaseAdapter {
         int layoutHeight= size.y;
 
         // The back bar always spans the full width at 24 dp high.
-        viewHolder.backPercentLL.setLayoutParams(new RelativeLayout.LayoutParams(layoutWidth, (int)Math.round(convertDpToPixel(24, ctx))));
+        viewHolder.backPercentLL.setLayoutParams(new RelativeLayout.LayoutParams(layoutWidth, Math.round(convertDpToPixel(24, ctx))));
 
         if (rate == 100.0) {
-            viewHolder.percentLL.setLayoutParams(new RelativeLayout.LayoutParams(layoutWidth, (int)Math.round(convertDpToPixel(24, ctx))));
+            viewHolder.percentLL.setLayoutParams(new RelativeLayout.LayoutParams(layoutWidth, Math.round(convertDpToPixel(24, ctx))));
         } else {
             // Example: a width of 1080 gives 10.8 px per percent, so rate 25.5 gives a 275 px bar.
             double widthOfOnePercent = layoutWidth/100.0;
            L.d("width rect poll"+(int)(rate*widthOfOnePercent)+" layoutWidth = "+layoutWidth+" rate = "+rate);
-            viewHolder.percentLL.setLayoutParams(new RelativeLayout.LayoutParams((int)(rate*widthOfOnePercent), (int)Math.round(convertDpToPixel(24, ctx))));
+            viewHolder.percentLL.setLayoutParams(new RelativeLayout.LayoutParams((int)(rate*widthOfOnePercent), Math.round(convertDpToPixel(24, ctx))));
         }
 
         return view;

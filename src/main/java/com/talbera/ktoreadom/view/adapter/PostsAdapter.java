@@ -409,7 +409,7 @@ public class PostsAdapter extends MediaVKBaseAdapter {
     private void setLiked(ImageView likesIV, TextView likesTV, Map<String, Object> post) {
         likesIV.setImageDrawable(ContextCompat.getDrawable(act, R.drawable.ic_favorite_blue_24dp));
         likesIV.setAlpha(1f);
-        if (((Map<String, Object>) post.get("likes")) != null)
+        if (post.get("likes") != null)
             ((Map<String, Object>) post.get("likes")).put("user_likes", 1);
         if (likesTV != null)
             if (((Map<String, Object>) post.get("likes")).get("count") != null) {
@@ -434,7 +434,7 @@ public class PostsAdapter extends MediaVKBaseAdapter {
     private void setReposted(ImageView repostsIV, TextView repostsTV, Map<String, Object> post) {
         repostsIV.setImageDrawable(ContextCompat.getDrawable(act, R.drawable.ic_volume_down_blue600_24dp));
         repostsIV.setAlpha(1f);
-        if (((Map<String, Object>) post.get("reposts")) != null)
+        if (post.get("reposts") != null)
             ((Map<String, Object>) post.get("reposts")).put("user_reposted", 1);
         if (repostsTV != null)
             if (((Map<String, Object>) post.get("reposts")).get("count") != null) {

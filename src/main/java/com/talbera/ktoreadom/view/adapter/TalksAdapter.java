@@ -197,43 +197,43 @@ public class TalksAdapter extends RecyclerView.Adapter<TalksAdapter.ViewHolder>{
         }
         if (body.isEmpty()) {                                    //если тело не написано, ищем прикрепленные файлы и показываем либо их, либо о том что сообщение пустое
             bodyTV.setText(R.string.talks_messages_empty);
-            if (message.get("attachments") != null && ((Map<String, Object>)
-                    ((List<Map<String, Object>>) message.get("attachments")).get(0))
+            if (message.get("attachments") != null && ((List<Map<String, Object>>)
+                    message.get("attachments")).get(0)
                     .get("type").equals("sticker")) {
                 bodyTV.setText(R.string.talks_adapter_sticker);         //стикер, да
             }
-            if (message.get("attachments") != null && ((Map<String, Object>)
-                    ((List<Map<String, Object>>) message.get("attachments")).get(0))
+            if (message.get("attachments") != null && ((List<Map<String, Object>>)
+                    message.get("attachments")).get(0)
                     .get("type").equals("audio")) {
                 bodyTV.setText(R.string.talks_adapter_audio);         //аудио, да
             }
-            if (message.get("attachments") != null && ((Map<String, Object>)
-                    ((List<Map<String, Object>>) message.get("attachments")).get(0))
+            if (message.get("attachments") != null && ((List<Map<String, Object>>)
+                    message.get("attachments")).get(0)
                     .get("type").equals("photo")) {
                 bodyTV.setText(R.string.talks_adapter_photo);         //фото, да
             }
-            if (message.get("attachments") != null && ((Map<String, Object>)
-                    ((List<Map<String, Object>>) message.get("attachments")).get(0))
+            if (message.get("attachments") != null && ((List<Map<String, Object>>)
+                    message.get("attachments")).get(0)
                     .get("type").equals("video")) {
                 bodyTV.setText(R.string.talks_adapter_video);         //видео, да
             }
-            if (message.get("attachments") != null && ((Map<String, Object>)
-                    ((List<Map<String, Object>>) message.get("attachments")).get(0))
+            if (message.get("attachments") != null && ((List<Map<String, Object>>)
+                    message.get("attachments")).get(0)
                     .get("type").equals("doc")) {
                 bodyTV.setText(R.string.talks_adapter_doc);         //документ, да
             }
-            if (message.get("attachments") != null && ((Map<String, Object>)
-                    ((List<Map<String, Object>>) message.get("attachments")).get(0))
+            if (message.get("attachments") != null && ((List<Map<String, Object>>)
+                    message.get("attachments")).get(0)
                     .get("type").equals("wall")) {
                 bodyTV.setText(R.string.talks_adapter_wall);         //пост в стене, да
             }
-            if (message.get("attachments") != null && ((Map<String, Object>)
-                    ((List<Map<String, Object>>) message.get("attachments")).get(0))
+            if (message.get("attachments") != null && ((List<Map<String, Object>>)
+                    message.get("attachments")).get(0)
                     .get("type").equals("gift")) {
                 bodyTV.setText(R.string.talks_adapter_gift);         //подарок
             }
-            if (message.get("attachments") != null && ((Map<String, Object>)
-                    ((List<Map<String, Object>>) message.get("attachments")).get(0))
+            if (message.get("attachments") != null && ((List<Map<String, Object>>)
+                    message.get("attachments")).get(0)
                     .get("type").equals("link")) {
                 bodyTV.setText(R.string.talks_adapter_link);         //ссылка
             }

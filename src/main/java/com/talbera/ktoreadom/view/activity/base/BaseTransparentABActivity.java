@@ -50,7 +50,7 @@ public abstract class BaseTransparentABActivity extends BaseActivity {
                         // Centers the icon vertically. A 56 px bar with a 24 px icon gives 16 px
                         // top and bottom. The division is integer before the rounding.
                         int verticalPadding = Math.round((mActionBarSize - backIcon.getMeasuredHeight()) / 2);
-                        backIcon.setPadding((int) 40, verticalPadding, (int) 64, verticalPadding);
+                        backIcon.setPadding(40, verticalPadding, 64, verticalPadding);
                         return true;
                     }
                 }
