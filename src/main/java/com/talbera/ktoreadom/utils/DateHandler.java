@@ -328,7 +328,6 @@ public class DateHandler {
      */
     public static String getYesterdayDate() {
 
-        Date currentTime = new Date();
         // A new GregorianCalendar starts at the current time in the default zone, and one day is
         // then subtracted.
         Calendar cal = new GregorianCalendar();
@@ -505,8 +504,6 @@ public class DateHandler {
      */
     public static Integer getSubstractYear(int toSubstract, int bornMonth, int bornDay) {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-
             Date date = new Date();
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);

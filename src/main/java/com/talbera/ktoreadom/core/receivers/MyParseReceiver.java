@@ -21,9 +21,6 @@ public class MyParseReceiver extends BroadcastReceiver {
         // notification is shown.
         try {
             L.d("onReceive");
-            String action = intent.getAction();
-            String channel = intent.getExtras().getString("com.parse.Channel");
-
             JSONObject json = new JSONObject(intent.getExtras().getString("com.parse.Data"));
             // Missing keys fall back to fixed texts, including app_url.
             String title = json.has("title") ? json.getString("title") : "Новое приложение!";

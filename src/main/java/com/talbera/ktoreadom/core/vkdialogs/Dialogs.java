@@ -79,8 +79,6 @@ public class Dialogs implements Observable {
         tsb = new TimerSearchBreaker(new TimerSearchBreaker.ISearchTask() {
             @Override
             public void searchUpdate(String s) {
-                Handler handler = new Handler(Looper.getMainLooper());
-
                 // load the next page until every dialog has been fetched
                 if(dialogs == null || offset < countDialogs) {
 

@@ -1,9 +1,6 @@
 package com.talbera.ktoreadom.view.activity;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.view.Display;
-import android.view.WindowManager;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -53,9 +50,6 @@ public class AttachmentsAudioActivity extends BaseAttachmentsActivity {
                     // Every item is tagged with TYPE "audio" before it reaches the adapter.
                     for (Map<String, Object> map : items) map.put("TYPE", "audio");
                     adapter.addItems(items);
-
-                    WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-                    Display display = windowManager.getDefaultDisplay();
 
                     recyclerView.setAdapter(adapter);
                     LinearLayoutManager layoutManager= new LinearLayoutManager(getApplicationContext());

@@ -1,9 +1,6 @@
 package com.talbera.ktoreadom.view.activity;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.view.Display;
-import android.view.WindowManager;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -52,9 +49,6 @@ public class AttachmentsDocActivity extends BaseAttachmentsActivity {
                     // Items are tagged with TYPE "audio" before they are added.
                     for (Map<String, Object> map : items) map.put("TYPE", "audio");
                     adapter.addItems(items);
-
-                    WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-                    Display display = windowManager.getDefaultDisplay();
 
                     recyclerView.setAdapter(adapter);
                     LinearLayoutManager layoutManager= new LinearLayoutManager(getApplicationContext());

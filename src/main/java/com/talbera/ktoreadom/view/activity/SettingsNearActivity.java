@@ -152,10 +152,8 @@ public class SettingsNearActivity extends BaseActivity {
         seekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
-                String minFolow = minValue.toString();
-                String maxFolow = maxValue.toString();
-                minAgeValue.setText(minFolow);
-                maxAgeValue.setText(maxFolow);
+                minAgeValue.setText(minValue.toString());
+                maxAgeValue.setText(maxValue.toString());
             }
         });
         seekBarLayout.addView(seekBar);

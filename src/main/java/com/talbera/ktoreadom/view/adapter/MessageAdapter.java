@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -392,7 +390,6 @@ public class MessageAdapter extends MediaVKBaseExpandableAdapter {
 
     private void initDate(TextView dateTV, Map<String, Object> messageObj) {
         Long millisecond = (((Integer) messageObj.get("date"))).longValue() * 1000;
-        DateHandler.getCHPUDurationBy(millisecond);
         dateTV.setText(DateHandler.getOnlyTime(new Date(millisecond)));
     }
 
@@ -523,7 +520,6 @@ public class MessageAdapter extends MediaVKBaseExpandableAdapter {
     }
 
     private void initLoaderUser() {
-        new Handler(Looper.getMainLooper());
         tsbLoadUsers = new TimerSearchBreaker(act, new TimerSearchBreaker.ISearchTask() {
             @Override
             public void searchUpdate(String t) {

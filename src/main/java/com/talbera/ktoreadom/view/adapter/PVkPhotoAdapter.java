@@ -49,9 +49,7 @@ public class PVkPhotoAdapter extends AGVRecyclerViewAdapter<ViewHolder> {
         Log.d("RecyclerViewActivity", "onCreateView");
 
         // viewType comes from getItemViewType and is handed to the ViewHolder.
-        final ViewHolder holder = new ViewHolder(parent, viewType);
-
-        return holder;
+        return new ViewHolder(parent, viewType);
     }
 
     @Override

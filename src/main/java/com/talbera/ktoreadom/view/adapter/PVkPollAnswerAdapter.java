@@ -93,7 +93,6 @@ public class PVkPollAnswerAdapter extends BaseAdapter {
         Point size = new Point();
         display.getSize(size);
         int layoutWidth = size.x;
-        int layoutHeight= size.y;
 
         // The back bar always spans the full width at 24 dp high.
         viewHolder.backPercentLL.setLayoutParams(new RelativeLayout.LayoutParams(layoutWidth, Math.round(convertDpToPixel(24, ctx))));

@@ -200,13 +200,11 @@ public class PostsAdapter extends MediaVKBaseAdapter {
                 AppPreferences.getMyId(act).equals(ownerId))) {
 
             holder.closeIV.setVisibility(View.VISIBLE);
-            final String finalOwnerId = ownerId;
-            final String finalPostId = postId;
             holder.closeIV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     VKRequest vkRequest = new VKRequest("wall.delete",
-                            VKParameters.from("owner_id", finalOwnerId, "post_id", finalPostId));
+                            VKParameters.from("owner_id", ownerId, "post_id", postId));
                     vkRequest.setRequestListener(new VKRequest.VKRequestListener() {
                         @Override
                         public void onComplete(VKResponse response) {
@@ -232,11 +230,6 @@ public class PostsAdapter extends MediaVKBaseAdapter {
 
     private void setupCountersBTN(final ViewHolder viewHolder, final Map<String, Object> post) {
         // A null TextView updates only the icon. Rebinding a row must not change the stored count.
-        if (isLiked(post))
-            setLiked(viewHolder.likesIV, null, post);
-        else
-            setUnliked(viewHolder.likesIV, null, post);
-
         if (isLiked(post))
             setLiked(viewHolder.likesIV, null, post);
         else

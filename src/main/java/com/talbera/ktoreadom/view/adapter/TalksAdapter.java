@@ -162,7 +162,6 @@ public class TalksAdapter extends RecyclerView.Adapter<TalksAdapter.ViewHolder>{
     private void initDate(ViewHolder holder, Map<String, Object> message) {
         TextView timeTV = holder.timeTV;
         final Long date = ((long) ((int) message.get("date"))) * 1000;
-        DateHandler.getCHPUDurationBy(date);
         final String finalDate = DateHandler.getOnlyDate(new Date(date)).equals(DateHandler.getOnlyDate(new Date())) ?
                 DateHandler.getOnlyTime(new Date(date)) : DateHandler.getOnlyDate(new Date(date));  //только время, если сегодня
         timeTV.setText(finalDate);

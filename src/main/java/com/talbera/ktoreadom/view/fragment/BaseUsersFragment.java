@@ -138,17 +138,15 @@ public abstract class BaseUsersFragment extends Fragment {
      */
     protected void updateList() {
         contentProgress();
-        String tmpIds = "";
+        String ids = "";
 
         for (Integer id : userList) {
-            tmpIds = tmpIds + id + ",";
+            ids = ids + id + ",";
         }
 
-        if (tmpIds.isEmpty()) {
+        if (ids.isEmpty()) {
             return;
         }
-
-        final String ids = tmpIds;
 
         final VKRequest request = new VKRequest("users.get", VKParameters.from("user_ids", ids,
                 "fields", "sex, bdate, city, country, photo_50, photo_100, photo_200_orig, photo_200, photo_400_orig, photo_max, photo_max_orig, domain, contacts, connections, education, universities, schools, status, last_seen, relation, relatives, counters, screen_name, personal, wall_comments, activities, interests, music, movies, tv, books, about, games, quotes, online, can_post, can_see_all_posts, can_see_audio, can_write_private_message, can_send_friend_request, nickname, followers_count, site, deactivated, verified, photo_id"));

@@ -64,8 +64,6 @@ public abstract class BaseTransparentABActivity extends BaseActivity {
             // addContentView places the bar above the existing content, at action bar height.
             addContentView(actionBarBackground, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mActionBarSize));
 
-            final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) backIcon.getLayoutParams();
-
             backIcon.requestLayout();
 
             backIcon.setOnClickListener(new View.OnClickListener() {

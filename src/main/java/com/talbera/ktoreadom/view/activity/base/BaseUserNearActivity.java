@@ -171,8 +171,6 @@ public class BaseUserNearActivity extends BaseTransparentABActivity {
         pager.setCurrentItem(userSelectPosition);
         
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            int oldPos = pager.getCurrentItem();
-            
             @Override
             public void onPageSelected(int position) {
                 userSelectPosition = position;
@@ -184,8 +182,6 @@ public class BaseUserNearActivity extends BaseTransparentABActivity {
             
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                int pos = oldPos;
-                
                 L.d("pagerAdapter.getFragment(position) = " + pagerAdapter.getFragment(position));
                 if (pagerAdapter.getFragment(position) != null) {
                     ((UserFragment) pagerAdapter.getFragment(position)).setShadowAlpha(
