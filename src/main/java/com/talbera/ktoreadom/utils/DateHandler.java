@@ -424,7 +424,7 @@ public class DateHandler {
 
 
         //вычисляем дельту двух дат, переводим ее в дни и возвращаем в качетсве результата
-        return (int) ((first.getTime() - second.getTime()) / 86400000);
+        return (int) ((first.getTime() - second.getTime()) / DAY_MILLIS);
     }
 
     /**
@@ -456,7 +456,7 @@ public class DateHandler {
 
 
         //вычисляем дельту двух дат, переводим ее в дни и возвращаем в качетсве результата
-        return (int) ((first.getTime() - second.getTime()) / 86400000);
+        return (int) ((first.getTime() - second.getTime()) / DAY_MILLIS);
     }
 
     public static Date getCurrentTime() {

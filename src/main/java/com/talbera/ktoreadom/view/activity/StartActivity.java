@@ -141,7 +141,7 @@ public class StartActivity extends BaseActivity {
                 okBTN.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Called on the activity, so the result arrives in
                             // StartActivity.onRequestPermissionsResult and not in this fragment.
                             // Below API 23 there is no runtime request, so the agreement is shown

@@ -3,6 +3,7 @@ package com.talbera.ktoreadom.view.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -315,8 +316,8 @@ public class MessageAdapter extends MediaVKBaseExpandableAdapter {
 
     private void setupResendMessages(ViewHolder holder, Map<String, Object> messageObj) {
         try {
-            holder.messageLL.setBackgroundColor(0);
-            holder.contentLL.setBackgroundColor(0);
+            holder.messageLL.setBackgroundColor(Color.TRANSPARENT);
+            holder.contentLL.setBackgroundColor(Color.TRANSPARENT);
             initAvatar(holder, ((Integer) messageObj.get("user_id")).intValue());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -34,7 +34,7 @@ public class AllLikesFragment extends BaseUsersFragment {
 
     private String ownerId;
     private String itemId;
-    private Integer type = 0;
+    private Integer type = TYPE_PHOTO;
 
     public static AllLikesFragment newInstance(Integer type) {
         AllLikesFragment allLikesFragment = new AllLikesFragment();
@@ -56,7 +56,7 @@ public class AllLikesFragment extends BaseUsersFragment {
         itemId = getActivity().getIntent().getStringExtra(ITEM_ID);
 
         if (getArguments() != null) {
-            type = getArguments().getInt(TYPE, 0);
+            type = getArguments().getInt(TYPE, TYPE_PHOTO);
         }
 
         initProgressBar();

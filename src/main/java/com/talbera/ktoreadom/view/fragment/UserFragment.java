@@ -1074,7 +1074,7 @@ public class UserFragment extends Fragment {
      * setBackgroundDrawable.
      */
     private void setBackgroundInView(View view, Drawable drawable){
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(drawable);
         }else{
             view.setBackground(drawable);
